@@ -78,7 +78,7 @@ public class ChannelVideosFragment extends BaseFragment {
       videoAdapter.setOnItemClickListener(new VideoAdapter2.OnItemClickListener() {
          @Override
          public void onItemClick(View view, int pos) {
-            AppUtils.playVideo(activity, videoAdapter.getData(), pos);
+            AppUtils.playVideo(activity, videoAdapter.getItems(), pos);
          }
       });
       videoList.setAdapter(videoAdapter);
@@ -103,7 +103,7 @@ public class ChannelVideosFragment extends BaseFragment {
     private void loadVideos(){
       if(!initialized) return;
       videos = new ArrayList<>();
-      videoAdapter.setData(videos);
+      videoAdapter.setItems(videos);
       progressBar.setVisibility(View.VISIBLE);
 
       if(loader != null) loader.cancel();
@@ -115,7 +115,7 @@ public class ChannelVideosFragment extends BaseFragment {
          @Override protected void onPostExecute() {
             super.onPostExecute();
             progressBar.setVisibility(View.GONE);
-            videoAdapter.setData(videos);
+            videoAdapter.setItems(videos);
          }
       };
       loader.start();
@@ -143,7 +143,7 @@ public class ChannelVideosFragment extends BaseFragment {
             // After the removal, size() equals the old index of the loading row. For example, with
             // 21 entries the row at index 20 is removed and index 20 is notified.
             videoAdapter.notifyItemRemoved(videos.size());
-            videoAdapter.addData(moreVideos);
+            videoAdapter.addItems(moreVideos);
          }
       };
       loader.start();

@@ -418,12 +418,12 @@ public class MyLibraryFragment extends BaseFragment implements View.OnClickListe
 	}
 	
 	/**
-	 * The branch depends on allSelected, which only this method changes. Row taps change only the
-	 * label.
+	 * The branch follows the adapter's selection, so it matches the label that row taps set.
+	 * Add and delete are enabled only while something is selected.
 	 */
 	private void toggleSelectAll()
 	{
-		if(!allSelected)
+		if(adapter.getSelectedCount()<adapter.getItemCount())
 		{
 			allSelected = true;
 			adapter.selectAll();
@@ -437,6 +437,11 @@ public class MyLibraryFragment extends BaseFragment implements View.OnClickListe
 			selectText.setText("SELECT ALL");
 		
 		}
+		boolean hasSelection = adapter.getSelectedCount()>0;
+		addText.setEnabled(hasSelection);
+		deleteText.setEnabled(hasSelection);
+		addText.setSelected(!hasSelection);
+		deleteText.setSelected(!hasSelection);
 	}
 	
 	

@@ -295,7 +295,7 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
 	
 	private void toggleSelectAll()
 	{
-		if(!allSelected)
+		if(adapter.getSelectedCount()<adapter.getItemCount())
 		{
 			allSelected = true;
 			adapter.selectAll();
@@ -309,6 +309,9 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
 			selectText.setText("SELECT ALL");
 		
 		}
+		// Delete is enabled only while something is selected.
+		deleteText.setEnabled(adapter.getSelectedCount()>0);
+		deleteText.setSelected(adapter.getSelectedCount()==0);
 	}
 	
 	public void confirmDelete() {

@@ -117,9 +117,9 @@ public class RelatedFragment extends BaseFragment{
 	public void showVideo(VideoObject video)
 	{
 		// update the position of the image indicating the track currently playing
-		adapter.setPlayingPosition(findPosition(video.getId()));
+		adapter.setPlayingPosition(findPosition(video.getVideoId()));
 
-		scrollToVideo(video.getId());
+		scrollToVideo(video.getVideoId());
 	}
 	
 	/**

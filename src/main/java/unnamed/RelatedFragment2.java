@@ -96,7 +96,7 @@ public class RelatedFragment2 extends BaseFragment {
 			
 			@Override
 			public void onItemClick(View root, int position) {
-				AppUtils.openVideo(activity, videos, position);
+				AppUtils.playVideo(activity, videos, position);
 			}
 		});
 	recyclerView.setAdapter(adapter);
@@ -125,7 +125,7 @@ VideoObject currentVideo = new VideoObject();
 public void setVideo(VideoObject video) {
 
 	// Passing a video with the current id again does not reload.
-	if (!currentVideo.getId().equals(video.getId())) {
+	if (!currentVideo.getVideoId().equals(video.getVideoId())) {
 
 		currentVideo = video;
 
@@ -142,7 +142,7 @@ public void loadRelated(final VideoObject video) {
 		relatedLoader.cancel();
 	relatedLoader =new LoadTask(activity) {
 		protected void doInBackground() {
-			videos = repository.getRelatedVideos(video.getId());	
+			videos = repository.getRelatedVideos(video.getVideoId());	
 		};
 
 		protected void onPostExecute() {

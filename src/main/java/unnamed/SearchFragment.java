@@ -54,7 +54,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
    TrackAdapter trackAdapter;
    PlaylistAdapter3 playlistAdapter;
-   ChannelAdapter channelAdapter;
+   ChannelListAdapter channelAdapter;
 
    ScrollView scrollView;
    ProgressBar progressBar;
@@ -235,7 +235,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
       this.trackAdapter = new TrackAdapter(activity);
       this.playlistAdapter = new PlaylistAdapter3(activity);
-      this.channelAdapter = new ChannelAdapter(activity);
+      this.channelAdapter = new ChannelListAdapter(activity);
 
       this.scrollView = (ScrollView) view.findViewById(R.id.scrollView);
       this.trackList = (ListView) view.findViewById(R.id.listview_track);

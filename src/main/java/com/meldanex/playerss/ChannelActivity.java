@@ -230,7 +230,7 @@ public class ChannelActivity extends AppCompatActivity implements HardwareReceiv
             } else if(action.equals("action.movie.playerss.remove.file.sus")){
                 adapter.notifyDataSetChanged();
             } else if ("action.movie.playerss.change.statusbar.color".equals(action)){
-                applyStatusBar(settings.isVideoPlayerShown());
+                applyStatusBar(settings.isFullScreen());
             } else if("action.movie.playerss.is.screen".equals(action)){
                 isScreen = intent.getBooleanExtra("isScreen", false);
                 updateFullscreen();
@@ -357,11 +357,11 @@ public class ChannelActivity extends AppCompatActivity implements HardwareReceiv
     }
 
     @Override public void onBackPressed() {
-        // With a positive getShowFloat() value, back does not close this screen; it broadcasts
+        // With a positive getPlayerMode() value, back does not close this screen; it broadcasts
         // INTENT_FLOAT_SHOW with that value instead.
-        if (settings.getShowFloat() > 0) {
+        if (settings.getPlayerMode() > 0) {
             Intent btLogin = new Intent("action.movie.playerss.INTENT_FLOAT_SHOW");
-            btLogin.putExtra("showFloat", settings.getShowFloat());
+            btLogin.putExtra("showFloat", settings.getPlayerMode());
             sendBroadcast(btLogin);
         }  else {
             finish();
@@ -389,12 +389,12 @@ public class ChannelActivity extends AppCompatActivity implements HardwareReceiv
     }
 
     @Override
-    public void onHardwareIdle() {
+    public void onHardwareStart() {
 
     }
 
     @Override
-    public void onHardwareExit() {
+    public void onHardwareStop() {
         // Only a nonzero player mode closes the screen.
         if (settings.getPlayerMode() > 0) {
             finish();

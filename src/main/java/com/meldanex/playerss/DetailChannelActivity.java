@@ -28,7 +28,7 @@ import unnamed.AppUtils;
 import unnamed.BaseFragment;
 import unnamed.ChannelVideosFragment;
 import unnamed.ColorCompat;
-import unnamed.ImageLoader;
+import com.squareup.picasso.Picasso;
 import unnamed.PlaylistFragment;
 import unnamed.TimeFormatter;
 import unnamed.ChannelPagerAdapter;
@@ -122,20 +122,20 @@ public class DetailChannelActivity extends AppCompatActivity implements Hardware
         // Exceptions thrown by the call itself fall back to the default banner. The loader's
         // error() drawable covers failures while the image loads.
         try {
-            ImageLoader.with(context).load(channel.getBannerUrl()).placeholder(R.drawable.channels4_banner).error(R.drawable.channels4_banner).into(bannerView);
+            Picasso.with(context).load(channel.getBannerUrl()).placeholder(R.drawable.channels4_banner).error(R.drawable.channels4_banner).into(bannerView);
 
         } catch (Exception e){
             bannerView.setImageResource(R.drawable.channels4_banner);
         }
 
         try {
-            ImageLoader.with(context).load(channel.getAvatarUrl()).placeholder(R.drawable.default_user_avatar).error(R.drawable.default_user_avatar).into(coverView);
+            Picasso.with(context).load(channel.getAvatarUrl()).placeholder(R.drawable.default_user_avatar).error(R.drawable.default_user_avatar).into(coverView);
         } catch (Exception e) {
             coverView.setImageResource(R.drawable.default_user_avatar);
         }
 
         channelNameView.setText(channel.getTitle());
-        subscribedView.setText("Subscribers : " + TimeFormatter.format(channel.getSubscriberCount()));
+        subscribedView.setText("Subscribers : " + TimeFormatter.formatCount(channel.getSubscriberCount()));
         // The concatenation keeps setText from getting null; a null title is shown as "null".
         titleView.setText(channel.getTitle() + "");
         // The view must be selected for the MARQUEE ellipsize to scroll.
@@ -225,7 +225,7 @@ public class DetailChannelActivity extends AppCompatActivity implements Hardware
             } else if(action.equals("action.movie.playerss.download.video.success")){
             } else if(action.equals("action.movie.playerss.remove.file.sus")){
             } else if ("action.movie.playerss.change.statusbar.color".equals(action)){
-                applyStatusBar(settings.isVideoPlayerShown());
+                applyStatusBar(settings.isFullScreen());
             } else if("action.movie.playerss.is.screen".equals(action)){
                 isScreen = intent.getBooleanExtra("isScreen", false);
                 updateFullscreen();
@@ -261,11 +261,11 @@ public class DetailChannelActivity extends AppCompatActivity implements Hardware
     //==============================================================================================
 
     @Override public void onBackPressed() {
-        // With a positive getShowFloat() value, back broadcasts INTENT_FLOAT_SHOW instead of
+        // With a positive getPlayerMode() value, back broadcasts INTENT_FLOAT_SHOW instead of
         // closing.
-        if (settings.getShowFloat() > 0) {
+        if (settings.getPlayerMode() > 0) {
             Intent btLogin = new Intent("action.movie.playerss.INTENT_FLOAT_SHOW");
-            btLogin.putExtra("showFloat", settings.getShowFloat());
+            btLogin.putExtra("showFloat", settings.getPlayerMode());
             sendBroadcast(btLogin);
         }  else {
             finish();
@@ -293,12 +293,12 @@ public class DetailChannelActivity extends AppCompatActivity implements Hardware
     }
 
     @Override
-    public void onHardwareIdle() {
+    public void onHardwareStart() {
 
     }
 
     @Override
-    public void onHardwareExit() {
+    public void onHardwareStop() {
         // Only a nonzero player mode closes the screen.
         if (settings.getPlayerMode() > 0) {
             finish();

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import unnamed.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 /**
  * Promotes another app by showing its name, description and image from the extras, and opens its
@@ -54,7 +54,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
         descriptionView.setText(description + "");
 
         try {
-            ImageLoader.with(this).load(imageLink).placeholder(R.drawable.ic_launcher).error(R.drawable.ic_launcher).into(thumbnailView);
+            Picasso.with(this).load(imageLink).placeholder(R.drawable.ic_launcher).error(R.drawable.ic_launcher).into(thumbnailView);
         } catch (Exception e){
             e.printStackTrace();
         }

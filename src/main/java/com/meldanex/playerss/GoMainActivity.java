@@ -54,7 +54,7 @@ public class GoMainActivity extends Activity {
         fetchRemoteConfig();
 
         // Floating state is reset on every launch, while the fetch is still running.
-        settings.setFloatState(0);
+        settings.setPlayerMode(0);
         settings.setFloatVideo("");
     }
 
@@ -176,7 +176,7 @@ public class GoMainActivity extends Activity {
                     // Records whose downloaded file is gone get an empty path and download state
                     // 0.
                     if (!AppUtils.hasDownloadedFile(video)) {
-                        video.setFilePath("");
+                        video.setLocalPath("");
                         video.setDownloadState(0);
                         videoRepository.updateVideo(video);
                     }
@@ -188,11 +188,11 @@ public class GoMainActivity extends Activity {
     private void openMainScreen(){
         // Mode 0 opens MainActivity, mode 1 the floating variant, and any other value the webview
         // variant. versionApp stays empty if the fetch failed.
-        if(settings.getPlayerMode() == 0){
+        if(settings.getEnablePlayer() == 0){
             Intent i1 = new Intent(getApplicationContext(), MainActivity.class);
             i1.putExtra("strVersionApp", versionApp);
             startActivity(i1);
-        } else if(settings.getPlayerMode() ==1){
+        } else if(settings.getEnablePlayer() ==1){
             Intent i2 = new Intent(getApplicationContext(), MainActivityFloating.class);
             i2.putExtra("strVersionApp", versionApp);
             startActivity(i2);

@@ -48,7 +48,7 @@ import unnamed.SettingsFragment;
 
 /**
  * Hosts the main screens behind a side menu and swaps them in one container. When
- * getDiscoverState() is not positive there is no discover screen, so every menu position below
+ * getDiscoverMode() is not positive there is no discover screen, so every menu position below
  * moves down by one.
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
@@ -100,14 +100,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * The shadow is shown in one menu callback and hidden in the other. initSideMenu also hides
      * it, so the menu starts without it.
      */
-    private ResideMenu.a sideMenuListener = new ResideMenu.a() {
+    private ResideMenu.OnMenuListener sideMenuListener = new ResideMenu.OnMenuListener() {
         @Override
-        public void a() {
+        public void openMenu() {
             resideMenu.setShadowVisible(true);
         }
 
         @Override
-        public void b() {
+        public void closeMenu() {
             resideMenu.setShadowVisible(false);
         }
     };
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         iconButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resideMenu.a(0);
+                resideMenu.openMenu(0);
             }
         });
         contentLayout = (LinearLayout) findViewById(R.id.content_background);
@@ -205,14 +205,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Each fragment goes to the navigator once up front. Discover is added only when enabled,
         // which matches the menu items built in initSideMenu.
-        fragmentSwitcher.show(historyFragment, false);
-        fragmentSwitcher.show(libraryFragment, false);
-        fragmentSwitcher.show(playlistsFragment, false);
-        fragmentSwitcher.show(settingsFragment, false);
-        fragmentSwitcher.show(searchFragment, false);
+        fragmentSwitcher.addFragment(historyFragment, false);
+        fragmentSwitcher.addFragment(libraryFragment, false);
+        fragmentSwitcher.addFragment(playlistsFragment, false);
+        fragmentSwitcher.addFragment(settingsFragment, false);
+        fragmentSwitcher.addFragment(searchFragment, false);
 
-        if (preferences.getDiscoverState() > 0) {
-            fragmentSwitcher.show(discoverFragment, false);
+        if (preferences.getDiscoverMode() > 0) {
+            fragmentSwitcher.addFragment(discoverFragment, false);
         }
     }
 
@@ -249,16 +249,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        // While getFloatShow() is positive, back does not exit. It broadcasts that value instead.
-        if (preferences.getFloatShow() > 0) {
+        // While getPlayerMode() is positive, back does not exit. It broadcasts that value instead.
+        if (preferences.getPlayerMode() > 0) {
             Intent intent = new Intent("action.movie.playerss.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", preferences.getFloatShow());
+            intent.putExtra("showFloat", preferences.getPlayerMode());
             sendBroadcast(intent);
         } else {
-            if (selectedTab == tabPlaylists) {
+            if (selectedTab == (preferences.getDiscoverMode() > 0 ? tabPlaylists : tabPlaylists - 1)) {
                 // If the playlists fragment reports it cannot exit, this back press does nothing
                 // here.
-                if (playlistsFragment.canExit()) {
+                if (playlistsFragment.handleBack()) {
                     showExitDialog();
                 }
             } else {
@@ -314,11 +314,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void initSideMenu() {
         resideMenu = new ResideMenu(this);
-        resideMenu.a(this);
+        resideMenu.attachToActivity(this);
         resideMenu.setMenuListener(sideMenuListener);
         resideMenu.setScaleValue(0.6f);
 
-        if (preferences.getDiscoverState() > 0) {
+        if (preferences.getDiscoverMode() > 0) {
             discoverMenuItem = new ResideMenuItem(this, R.drawable.menu_item_discover, discoverLabel);
             searchMenuItem = new ResideMenuItem(this, R.drawable.menu_item_search, searchLabel);
             historyMenuItem = new ResideMenuItem(this, R.drawable.menu_item_history, historyLabel);
@@ -333,12 +333,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             playlistsMenuItem.setOnClickListener(this);
             settingsMenuItem.setOnClickListener(this);
 
-            resideMenu.a(discoverMenuItem, 0);
-            resideMenu.a(searchMenuItem, 0);
-            resideMenu.a(historyMenuItem, 0);
-            resideMenu.a(libraryMenuItem, 0);
-            resideMenu.a(playlistsMenuItem, 0);
-            resideMenu.a(settingsMenuItem, 0);
+            resideMenu.addMenuItem(discoverMenuItem, 0);
+            resideMenu.addMenuItem(searchMenuItem, 0);
+            resideMenu.addMenuItem(historyMenuItem, 0);
+            resideMenu.addMenuItem(libraryMenuItem, 0);
+            resideMenu.addMenuItem(playlistsMenuItem, 0);
+            resideMenu.addMenuItem(settingsMenuItem, 0);
 
             // The first screen shown must match position 0, which selectTab(0) marks below.
             showFragment(discoverFragment, discoverLabel);
@@ -356,11 +356,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             settingsMenuItem.setOnClickListener(this);
 
             // Without discover, the menu has five items and search takes position 0.
-            resideMenu.a(searchMenuItem, 0);
-            resideMenu.a(historyMenuItem, 0);
-            resideMenu.a(libraryMenuItem, 0);
-            resideMenu.a(playlistsMenuItem, 0);
-            resideMenu.a(settingsMenuItem, 0);
+            resideMenu.addMenuItem(searchMenuItem, 0);
+            resideMenu.addMenuItem(historyMenuItem, 0);
+            resideMenu.addMenuItem(libraryMenuItem, 0);
+            resideMenu.addMenuItem(playlistsMenuItem, 0);
+            resideMenu.addMenuItem(settingsMenuItem, 0);
 
             showFragment(searchFragment, searchLabel);
         }
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View view) {
         // The positions passed to selectTab differ by one between these branches. They must match
         // the cases in selectTab for the same discover state.
-        if (preferences.getDiscoverState() > 0) {
+        if (preferences.getDiscoverMode() > 0) {
             if (view == discoverMenuItem) {
                 showFragment(discoverFragment, discoverLabel);
                 selectTab(0);
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 selectTab(4);
             }
         }
-        resideMenu.a();
+        resideMenu.closeMenu();
     }
 
     /**
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void selectTab(int position) {
         selectedTab = position;
-        if (preferences.getDiscoverState() > 0) {
+        if (preferences.getDiscoverMode() > 0) {
             switch (position) {
                 case 0:
                     discoverMenuItem.setSelected(true);
@@ -529,9 +529,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * toolbar title follows the fragment shown.
      */
     private void showFragment(Fragment fragment, String titleTab) {
-        resideMenu.c();
-        fragmentSwitcher.hideAll();
-        fragmentSwitcher.show(fragment, false);
+        resideMenu.clearIgnoredViewList();
+        fragmentSwitcher.removeAll();
+        fragmentSwitcher.addFragment(fragment, false);
         titleView.setText(titleTab);
     }
 

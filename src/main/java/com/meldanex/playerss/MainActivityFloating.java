@@ -90,14 +90,14 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     private int indexSettings  = 5;
 
     // shows the menu shadow only while the menu is open
-    private ResideMenu.a menuListener = new ResideMenu.a() {
+    private ResideMenu.OnMenuListener menuListener = new ResideMenu.OnMenuListener() {
         @Override
-        public void a() {
+        public void openMenu() {
             resideMenu.setShadowVisible(true);
         }
 
         @Override
-        public void b() {
+        public void closeMenu() {
             resideMenu.setShadowVisible(false);
         }
     };
@@ -149,14 +149,14 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onClick(View v) {
-                resideMenu.a(0);
+                resideMenu.openMenu(0);
             }
         });
 
         contentBackground = (LinearLayout) findViewById(R.id.content_background);
         titleView         = (TextView) findViewById(R.id.title);
         iconImage         = (ImageView) findViewById(R.id.img_icon);
-        setStatusBarTheme(preferences.isBlackStatusBar());
+        setStatusBarTheme(preferences.isFullScreen());
 
         if (!preferences.isAdFree()) {
             showSplashAdDelayed();
@@ -179,7 +179,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         initFragments();
         initResideMenu();
         applyColorStyle();
-        showFragment(discoverFragment, discoverTitle);
+        if (preferences.getDiscoverMode() > 0) showFragment(discoverFragment, discoverTitle);
         registerActionReceiver();
         preferences.setAppRunning(true);
         startService(new Intent(this, ServiceFloating.class));
@@ -189,7 +189,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     private void startPlayerServiceDelayed() {
         new LoadTask(this) {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 try {
                     Thread.sleep(1500);
                 } catch (InterruptedException e) {
@@ -198,8 +198,8 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 startService(new Intent(MainActivityFloating.this, ServicePlayerFloating.class));
             }
         }.start();
@@ -244,14 +244,14 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onBackPressed() {
-        if (preferences.getFloatShow() > 0) {
+        if (preferences.getPlayerMode() > 0) {
             Intent intent = new Intent("action.movie.playerss.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", preferences.getFloatShow());
+            intent.putExtra("showFloat", preferences.getPlayerMode());
             sendBroadcast(intent);
         } else if (preferences.isAdFree()) {
             finish();
-        } else if (currentIndex == indexPlaylists) {
-            if (playlistsFragment.isAtRoot()) {
+        } else if (currentIndex == (preferences.getDiscoverMode() > 0 ? indexPlaylists : indexPlaylists - 1)) {
+            if (playlistsFragment.handleBack()) {
                 showExitDialog();
             }
         } else {
@@ -280,7 +280,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
                 .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        AppUtils.openLink(context, "https://play.google.com/store/apps/details?id=" + getPackageName());
+                        AppUtils.openUrl(context, "https://play.google.com/store/apps/details?id=" + getPackageName());
                         dialog.cancel();
                     }
                 });
@@ -294,12 +294,12 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
     private void showAdOnExit() {
         if (!preferences.isAdFree()) {
-            if (preferences.getAdNetwork() == 0 && preferences.getShowAdOnExit() == 1) {
+            if (preferences.getAdNetwork() == 0 && preferences.getAdEnabled() == 1) {
                 if (startAppAd != null && startAppAd.isReady()) {
                     startAppAd.showAd();
                     startAppAd.loadAd();
                 }
-            } else if (preferences.getAdNetwork() == 1 && preferences.getShowAdOnExit() == 1) {
+            } else if (preferences.getAdNetwork() == 1 && preferences.getAdEnabled() == 1) {
                 showInterstitialAd();
             }
         }
@@ -307,7 +307,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
     private void initResideMenu() {
         resideMenu = new ResideMenu(this);
-        resideMenu.a(this);
+        resideMenu.attachToActivity(this);
         resideMenu.setMenuListener(menuListener);
         resideMenu.setScaleValue(0.6f);
         if (preferences.getDiscoverMode() > 0) {
@@ -324,12 +324,12 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             menuItemLibrary.setOnClickListener(this);
             menuItemPlaylists.setOnClickListener(this);
             menuItemSettings.setOnClickListener(this);
-            resideMenu.a(menuItemDiscover, 0);
-            resideMenu.a(menuItemSearch, 0);
-            resideMenu.a(menuItemHistory, 0);
-            resideMenu.a(menuItemLibrary, 0);
-            resideMenu.a(menuItemPlaylists, 0);
-            resideMenu.a(menuItemSettings, 0);
+            resideMenu.addMenuItem(menuItemDiscover, 0);
+            resideMenu.addMenuItem(menuItemSearch, 0);
+            resideMenu.addMenuItem(menuItemHistory, 0);
+            resideMenu.addMenuItem(menuItemLibrary, 0);
+            resideMenu.addMenuItem(menuItemPlaylists, 0);
+            resideMenu.addMenuItem(menuItemSettings, 0);
             showFragment(discoverFragment, discoverTitle);
         } else {
             menuItemSearch   = new ResideMenuItem(this, R.drawable.menu_item_search, searchTitle);
@@ -343,11 +343,11 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             menuItemLibrary.setOnClickListener(this);
             menuItemPlaylists.setOnClickListener(this);
             menuItemSettings.setOnClickListener(this);
-            resideMenu.a(menuItemSearch, 0);
-            resideMenu.a(menuItemHistory, 0);
-            resideMenu.a(menuItemLibrary, 0);
-            resideMenu.a(menuItemPlaylists, 0);
-            resideMenu.a(menuItemSettings, 0);
+            resideMenu.addMenuItem(menuItemSearch, 0);
+            resideMenu.addMenuItem(menuItemHistory, 0);
+            resideMenu.addMenuItem(menuItemLibrary, 0);
+            resideMenu.addMenuItem(menuItemPlaylists, 0);
+            resideMenu.addMenuItem(menuItemSettings, 0);
             showFragment(searchFragment, searchTitle);
         }
 
@@ -404,7 +404,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             }
         }
 
-        resideMenu.a();
+        resideMenu.closeMenu();
     }
 
     private void selectMenuItem(int index) {
@@ -503,8 +503,8 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
 
     private void showFragment(Fragment fragment, String title) {
-        resideMenu.c();
-        contentFragments.clearFragments();
+        resideMenu.clearIgnoredViewList();
+        contentFragments.removeAll();
         contentFragments.addFragment(fragment, false);
         titleView.setText(title);
     }
@@ -598,8 +598,8 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
                         String nameApp = info[2];
                         String description = info[3];
                         String linkImage = info[4];
-                        if (versionCode != 0 && versionCode != preferences.getVersionCode()) {
-                            preferences.setVersionCode(versionCode);
+                        if (versionCode != 0 && versionCode != preferences.getLastVersionCode()) {
+                            preferences.setLastVersionCode(versionCode);
                             Intent i = new Intent(MainActivityFloating.this, DialogActivity.class);
                             i.putExtra("packageNew", packageNew);
                             i.putExtra("nameApp", nameApp);
@@ -623,7 +623,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     private void showSplashAdDelayed() {
         new LoadTask(this) {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
@@ -632,8 +632,8 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 if (preferences.getAdNetwork() == 0) {
                     showStartAppAd();
                 } else if (preferences.getAdNetwork() == 1) {
@@ -647,7 +647,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         if (interstitialAd != null) {
             interstitialAd.destroy();
         }
-        interstitialAd = new InterstitialAd(this, preferences.getFacebookPlacementId().trim());
+        interstitialAd = new InterstitialAd(this, preferences.getFacebookInterstitialId().trim());
         interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
             public void onInterstitialDisplayed(Ad ad) {

@@ -176,7 +176,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 		contentBackground = (LinearLayout) findViewById(R.id.content_background);
 		titleView = (TextView) findViewById(R.id.title);
 		imageIcon = (ImageView) findViewById(R.id.img_icon);
-		setStatusBarColor(appPreferences.isBlackStatusBar());
+		setStatusBarColor(appPreferences.isFullScreen());
 
 		if(!appPreferences.isAdFree()){
 			showAdDelayed();
@@ -222,7 +222,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 	private void startWebviewServiceDelayed() {
 		LoadTask task = new LoadTask(MainActivityFloatingWebview.this) {
 			@Override
-			protected void runInBackground() {
+			protected void doInBackground() {
 				try {
 					Thread.sleep(1500);
 				} catch (InterruptedException e) {
@@ -231,8 +231,8 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 			}
 
 			@Override
-			protected void onFinished() {
-				super.onFinished();
+			protected void onPostExecute() {
+				super.onPostExecute();
 				Intent intentWebView = new Intent(MainActivityFloatingWebview.this, ServicePlayerFloatingWebView.class);
 				startService(intentWebView);
 			}
@@ -282,18 +282,18 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 
 	@Override
 	public void onBackPressed() {
-		if (appPreferences.getShowFloat() > 0) {
+		if (appPreferences.getPlayerMode() > 0) {
 			Intent i = new Intent("action.movie.playerss.INTENT_FLOAT_SHOW");
-			i.putExtra("showFloat", appPreferences.getShowFloat());
+			i.putExtra("showFloat", appPreferences.getPlayerMode());
 			sendBroadcast(i);
 		}else if (resideMenu.isOpened()) {
 			resideMenu.closeMenu();
 		} else if (appPreferences.isAdFree()) {
 			finish();
-		}else if (selectedIndex == playlistsIndex) {
+		}else if (selectedIndex == (appPreferences.getDiscoverMode() > 0 ? playlistsIndex : playlistsIndex - 1)) {
 			// On the playlists tab, back does nothing here unless the playlists fragment is at its
 			// root.
-			if (playlistsFragment.isAtRoot()) {
+			if (playlistsFragment.handleBack()) {
 				showExitDialog();
 			}
 		} else {
@@ -332,13 +332,13 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 		if (!appPreferences.isAdFree()) {
 			// An exit ad needs both a matching network and showExitAd equal to 1. StartApp is
 			// shown only if an ad is already loaded. Network 1 starts a fresh Facebook load.
-			if (appPreferences.getAdNetwork() == 0 && appPreferences.getShowExitAd() == 1) {
+			if (appPreferences.getAdNetwork() == 0 && appPreferences.getAdEnabled() == 1) {
 				if (startAppAd != null && startAppAd.isReady()) {
 					startAppAd.showAd();
 					// Another ad is loaded right after showing, so the next one is ready.
 					startAppAd.loadAd();
 				}
-			} else if (appPreferences.getAdNetwork() == 1 && appPreferences.getShowExitAd() == 1) {
+			} else if (appPreferences.getAdNetwork() == 1 && appPreferences.getAdEnabled() == 1) {
 				showInterstitialAd();
 			}
 		}
@@ -566,7 +566,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 
 	@SuppressWarnings("deprecation")
 	private void applyColorStyle(){
-		toolbar.setBackgroundColor(AppUtils.getToolbarColor(appContext));
+		toolbar.setBackgroundColor(AppUtils.getPrimaryColor(appContext));
 		// This always passes false, so the color comes from AppUtils.getStatusBarColor even when
 		// the black status bar preference is set.
 		setStatusBarColor(false);
@@ -666,8 +666,8 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 						if (verCode != 0) {
 							// The new code is stored before the dialog starts, so each distinct
 							// code shows the dialog once. A code of 0 never shows it.
-							if (verCode != appPreferences.getVersionCode()) {
-								appPreferences.setVersionCode(verCode);
+							if (verCode != appPreferences.getLastVersionCode()) {
+								appPreferences.setLastVersionCode(verCode);
 								Intent i = new Intent(MainActivityFloatingWebview.this,
 										DialogActivity.class);
 								i.putExtra("packageNew", packageNew);
@@ -691,7 +691,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 		LoadTask task = new LoadTask(MainActivityFloatingWebview.this) {
 
 			@Override
-			protected void runInBackground() {
+			protected void doInBackground() {
 				try {
 					Thread.sleep(3000);
 				} catch (InterruptedException e) {
@@ -700,8 +700,8 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 			}
 
 			@Override
-			protected void onFinished() {
-				super.onFinished();
+			protected void onPostExecute() {
+				super.onPostExecute();
 				// The first ad appears 3000 ms after onCreate. Networks other than 0 and 1 show
 				// nothing.
 				if (appPreferences.getAdNetwork() == 0) {
@@ -720,7 +720,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 			interstitialAd.destroy();
 		}
 		// The Facebook ad id is trimmed of surrounding whitespace before use.
-		interstitialAd = new InterstitialAd(this, appPreferences.getFacebookAdId().trim());
+		interstitialAd = new InterstitialAd(this, appPreferences.getFacebookInterstitialId().trim());
 		interstitialAd.setAdListener(new InterstitialAdListener() {	
 			@Override
 			public void onInterstitialDismissed(Ad ad) {

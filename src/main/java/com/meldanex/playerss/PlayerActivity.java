@@ -120,20 +120,20 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
 		tabStrip.setIndicatorColor(Color.WHITE);
 		tabStrip.setTextColor(Color.WHITE);
 
-		tabStrip.setOnPageChangeListener(new ViewPager.e()
+		tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void b(int state)
+			public void onPageScrollStateChanged(int state)
 			{
 			}
 
 			@Override
-			public void a(int position, float offset, int offsetPixels)
+			public void onPageScrolled(int position, float offset, int offsetPixels)
 			{
 			}
 
 			@Override
-			public void a(int position)
+			public void onPageSelected(int position)
 			{
 			}
 		});

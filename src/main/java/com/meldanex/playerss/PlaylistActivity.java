@@ -77,7 +77,7 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
 			}
 			else if ("action.movie.playerss.change.statusbar.color".equals(action))
 			{
-				setStatusBarStyle(prefs.isDarkStatusBar());
+				setStatusBarStyle(prefs.isFullScreen());
 			}
 			else if ("action.movie.playerss.is.screen".equals(action))
 			{
@@ -195,8 +195,8 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
 	}
 	protected void openDetails(PlaylistItem trackItem) {
 			Intent intent = new Intent(this, VideoDetailsActivity.class);
-		    intent.putExtra("playlistId", trackItem.getPlaylistId());
-		    intent.putExtra("playlistName", trackItem.getPlaylistName());
+		    intent.putExtra("playlistId", trackItem.getId());
+		    intent.putExtra("playlistName", trackItem.getName());
 		    startActivity(intent);
 		    overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
 	}
@@ -384,10 +384,10 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
 	{		
 		// With a positive float-show setting, back only broadcasts that value and leaves the
 		// activity open. Otherwise it finishes with a slide to the right.
-		if(prefs.getFloatShow() > 0)
+		if(prefs.getPlayerMode() > 0)
 		{
 			Intent popIntent = new Intent("action.movie.playerss.INTENT_FLOAT_SHOW");
-			popIntent.putExtra("showFloat", prefs.getFloatShow());
+			popIntent.putExtra("showFloat", prefs.getPlayerMode());
 			sendBroadcast(popIntent);
 		}
 		else 

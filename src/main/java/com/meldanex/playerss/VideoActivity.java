@@ -78,7 +78,7 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
             }else if(action.equals("action.movie.playerss.remove.file.sus")){
                 adapter.notifyDataSetChanged();
             } else if ("action.movie.playerss.change.statusbar.color".equals(action)) {
-                applyStatusBar(preferences.isVideoStatusBar());
+                applyStatusBar(preferences.isFullScreen());
             } else if ("action.movie.playerss.is.screen".equals(action)) {
                 // A missing "isScreen" extra counts as false, so fullscreen is cleared.
                 fullScreen = intent.getBooleanExtra("isScreen", false);
@@ -167,7 +167,7 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
             public void onItemClick(View view, int position) {
                 // Passes the whole adapter list and the tapped index, so the player can move on to
                 // neighbouring results.
-                AppUtils.openVideo(context, adapter.getItems(), position);
+                AppUtils.playVideo(context, adapter.getItems(), position);
             }
         });
 
@@ -270,13 +270,13 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
             loadTask = new LoadTask(VideoActivity.this) {
 
                 @Override
-                protected void runInBackground() {
+                protected void doInBackground() {
                     videoList = dataSource.searchVideos(query);
                 }
 
                 @Override
-                protected void onFinished() {
-                    super.onFinished();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     // Resets the paging flag, so scrolling can request further pages of this
                     // query.
                     loading = false;
@@ -300,13 +300,13 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
             ArrayList<VideoObject> results = new ArrayList<>();
 
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 results = dataSource.loadMoreSearchResults();
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 loading = false;
                 //also remove progress item
                 videoList.remove(videoList.size() - 1);
@@ -333,9 +333,9 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
     public void onBackPressed() {
         // While the showFloat preference is positive, the screen stays open and broadcasts
         // INTENT_FLOAT_SHOW with that value instead of finishing.
-        if (preferences.getShowFloat() > 0) {
+        if (preferences.getPlayerMode() > 0) {
             Intent intent = new Intent("action.movie.playerss.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", preferences.getShowFloat());
+            intent.putExtra("showFloat", preferences.getPlayerMode());
             sendBroadcast(intent);
         } else {
             finish();
@@ -392,7 +392,7 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
     private void sendDelayedViewChange(final int timeDelayed) {
         new LoadTask(VideoActivity.this) {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 try {
                     Thread.sleep(timeDelayed);
                 } catch (Exception error) {
@@ -402,8 +402,8 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 Intent delayIntent = new Intent("action.movie.playerss.change.view");
                 delayIntent.putExtra("change", false);
                 sendBroadcast(delayIntent);

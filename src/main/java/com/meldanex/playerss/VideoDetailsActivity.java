@@ -69,7 +69,7 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
             }else if(action.equals("action.movie.playerss.remove.file.sus")){
                 adapter.notifyDataSetChanged();
             } else if ("action.movie.playerss.change.statusbar.color".equals(action)) {
-                applyStatusBar(settings.isVideoStatusBar());
+                applyStatusBar(settings.isFullScreen());
             } else if ("action.movie.playerss.is.screen".equals(action)) {
                 fullScreen = intent.getBooleanExtra("isScreen", false);
                 applyFullScreen();
@@ -156,7 +156,7 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
         adapter.setOnItemClickListener(new VideoAdapter2.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                AppUtils.openVideo(context, adapter.getItems(), position);
+                AppUtils.playVideo(context, adapter.getItems(), position);
             }
         });
 
@@ -232,20 +232,20 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
 
         progressBar.setVisibility(View.VISIBLE);
 
-        // The list is replaced before the task starts. onFinished then hands the result to the
+        // The list is replaced before the task starts. onPostExecute then hands the result to the
         // adapter and hides the progress bar.
         videoList = new ArrayList<>();
 
         loadTask = new LoadTask(VideoDetailsActivity.this) {
 
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 videoList = dataSource.getPlaylistVideos(playlist.getId());
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 progressBar.setVisibility(View.GONE);
                 adapter.setItems(videoList);
             }
@@ -264,9 +264,9 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
         // Pages only while the source reports more results than rows shown and at least 20 rows
         // are present. For example, with 45 total and 20 rows a page loads; with 12 rows no paging
         // happens.
-        if (dataSource != null && dataSource.getTotalResults() > adapter.getItemCount() && Integer.parseInt("20") <= adapter.getItemCount()) {
+        if (dataSource != null && dataSource.getTotalCount() > adapter.getItemCount() && Integer.parseInt("20") <= adapter.getItemCount()) {
 
-            // The null entry is the progress row. onFinished removes it as the last element.
+            // The null entry is the progress row. onPostExecute removes it as the last element.
             videoList.add(null);
             adapter.notifyItemInserted(videoList.size() - 1);
             loading = true;
@@ -276,13 +276,13 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
                 ArrayList<VideoObject> results = new ArrayList<>();
 
                 @Override
-                protected void runInBackground() {
+                protected void doInBackground() {
                     results = dataSource.loadMorePlaylistVideos();
                 }
 
                 @Override
-                protected void onFinished() {
-                    super.onFinished();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     loading = false;
                     //also remove progress item
                     videoList.remove(videoList.size() - 1);
@@ -299,9 +299,9 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
     public void onBackPressed() {
         // A positive showFloat preference keeps the screen open and broadcasts INTENT_FLOAT_SHOW
         // instead of finishing.
-        if (settings.getShowFloat() > 0) {
+        if (settings.getPlayerMode() > 0) {
             Intent intent = new Intent("action.movie.playerss.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", settings.getShowFloat());
+            intent.putExtra("showFloat", settings.getPlayerMode());
             sendBroadcast(intent);
         } else {
             finish();
@@ -376,7 +376,7 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
     private void sendDelayedViewChange(final int timeDelayed) {
         new LoadTask(VideoDetailsActivity.this) {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 try {
                     Thread.sleep(timeDelayed);
                 } catch (Exception error) {
@@ -385,8 +385,8 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 Intent delayIntent = new Intent("action.movie.playerss.change.view");
                 delayIntent.putExtra("change", false);
                 sendBroadcast(delayIntent);

@@ -34,7 +34,7 @@ public abstract class YouTubeFailureRecoveryActivity extends AppCompatActivity
         // initialization.
         if (requestCode == 1) {
             // Retry initialization if user performed a recovery action
-            getPlayerProvider().initialize(ApiConfig.getDeveloperKey(getApplicationContext()), this);
+            getPlayerProvider().initialize(ApiConfig.getApiKey(getApplicationContext()), this);
         }
     }
 

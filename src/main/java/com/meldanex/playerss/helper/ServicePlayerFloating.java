@@ -66,10 +66,10 @@ import java.util.Random;
 
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
-import unnamed.AsyncLoadTask;
+import unnamed.LoadTask;
 import unnamed.ContentRepository;
 import unnamed.DownloadManager;
-import unnamed.ImageLoader;
+import com.squareup.picasso.Picasso;
 import unnamed.LibraryHelper;
 import unnamed.NotificationHelper;
 import unnamed.TimeFormatter;
@@ -195,7 +195,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 		layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
 		windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
-				WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE,
+				WindowManager.LayoutParams.WRAP_CONTENT, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE),
 				android.R.drawable.ic_dialog_dialer, PixelFormat.TRANSLUCENT);
 		// load manager layout
 		floatingRoot = (LinearLayout) layoutInflater.inflate(R.layout.view_floating_surfaceview, null);
@@ -340,7 +340,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 		// thay doi kich thuoc khi nhan nut quay lai
 		case R.id.btn_back_player:
 			if (getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				if (AppUtils.isAutoRotateEnabled(this)) {
+				if (AppUtils.isAutoRotateOn(this)) {
 					preferences.setPlayerMode(modeNormal);
 					isFullScreen = false;
 					preferences.setFullScreen(false);
@@ -359,7 +359,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 			break;
 		case R.id.btn_fullscreen:
 			if (getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				if (AppUtils.isAutoRotateEnabled(this)) {
+				if (AppUtils.isAutoRotateOn(this)) {
 					preferences.setPlayerMode(modeNormal);
 					isFullScreen = false;
 					sendBroadcast(new Intent("action.movie.playerss.INTENT_BACK_ROTATE_SCREEN"));
@@ -484,7 +484,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 			if (isFullScreen == false) {
 				sendBroadcast(new Intent("action.movie.playerss.hidden.delete.fl"));
 				if (isNearBottom) {
-					dismissPlayer(preferences.isAppVisible());
+					dismissPlayer(preferences.isAppRunning());
 					isNearBottom = false;
 				}
 			}
@@ -525,7 +525,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 	}
 
 	private void openMainActivity() {
-		if (preferences.isAppVisible() == false) {
+		if (preferences.isAppRunning() == false) {
 			Intent mainActivityIntent = new Intent(getApplicationContext(), MainActivityFloating.class);
 			mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			getApplicationContext().startActivity(mainActivityIntent);
@@ -652,7 +652,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					preferences.setHideOopsDialog(true);
+					preferences.setOopsDialogHidden(true);
 					isDialogShowing = false;
 				}
 			});
@@ -664,7 +664,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 				}
 			});
 			AlertDialog alert11 = build.create();
-			alert11.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+			alert11.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
 			alert11.show();
 		}
 	}
@@ -716,7 +716,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ("action.movie.playerss.ACTION_ITEM_CLICKED".equals(action)) {
-				if (preferences.isAppVisible()) {
+				if (preferences.isAppRunning()) {
 					preferences.setPlayerActive(true);
 				}
 				if (getAppContext() != null) {
@@ -750,7 +750,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 			if ("action.movie.playerss.INTENT_FLOAT_SHOW".equals(action)) {
 				if (preferences.getPlayerMode() > modeNormal) {
 					if (getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-						if (AppUtils.isAutoRotateEnabled(getApplicationContext())) {
+						if (AppUtils.isAutoRotateOn(getApplicationContext())) {
 							preferences.setPlayerMode(modeNormal);
 							isFullScreen = false;
 							preferences.setFullScreen(false);
@@ -770,7 +770,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 			} else
 			// bat su kien thong bao dong
 			if ("action.movie.playerss.ACTION_NOTIFICATION_CLOSE".equals(action)) {
-				dismissPlayer(preferences.isAppVisible());
+				dismissPlayer(preferences.isAppRunning());
 			} else
 			/* screen on and off */
 			if (action.equals(Intent.ACTION_SCREEN_ON)) {
@@ -1223,7 +1223,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 			currentVideo = playlist.get(index);
 			currentIndex = index;
 
-			if (videoCache.contains(currentVideo.getVideoId())) {
+			if (videoCache.hasVideo(currentVideo.getVideoId())) {
 				currentVideo = videoCache.getVideo(currentVideo.getVideoId());
 			}
 
@@ -1292,10 +1292,10 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 
 	public void recordHistory() {
 		getCurrentVideo().setHistoryOrder(preferences.getHistoryCounter());
-		if (videoCache.contains(getCurrentVideo().getVideoId())) {
-			videoCache.update(getCurrentVideo());
+		if (videoCache.hasVideo(getCurrentVideo().getVideoId())) {
+			videoCache.updateVideo(getCurrentVideo());
 		} else
-			videoCache.insert(getCurrentVideo());
+			videoCache.addVideo(getCurrentVideo());
 
 		// cap nhat thu tu
 		preferences.setHistoryCounter(preferences.getHistoryCounter() + 1);
@@ -1369,7 +1369,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		playerState = PlayerState.ERROR;
 		stopProgressTimer();
-		if (extra == MediaPlayer.MEDIA_ERROR_IO && videoCache.contains(getCurrentVideo().getVideoId())) {
+		if (extra == MediaPlayer.MEDIA_ERROR_IO && videoCache.hasVideo(getCurrentVideo().getVideoId())) {
 			AppUtils.deleteFile(getCurrentVideo().getLocalPath());
 		} else {
 			sendBroadcast(new Intent("action.movie.playerss.send.feedback"));
@@ -1683,7 +1683,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 		}
 		relatedAdapter.setItems(new ArrayList<VideoObject>());
 		relatedLoadingBar.setVisibility(View.VISIBLE);
-		relatedTask = new AsyncLoadTask(this) {
+		relatedTask = new LoadTask(this) {
 			ArrayList<VideoObject> results = new ArrayList<VideoObject>();
 
 			@Override
@@ -1851,7 +1851,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 				holder.authorText.setText(amIplaying.getAuthor());
 				holder.durationText.setText(TimeFormatter.formatDuration(amIplaying.getDuration()));
 				try {
-					ImageLoader.with(context)
+					Picasso.with(context)
 							.load(amIplaying.getThumbnail())
 							.placeholder(R.drawable.item_video_img_thumb)
 							.error(com.meldanex.playerss.R.drawable.item_video_img_thumb)
@@ -1897,7 +1897,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 	}
 
 	ContentRepository relatedLoader;
-	AsyncLoadTask relatedTask;
+	LoadTask relatedTask;
 	private String relatedSourceId = "";
 
 	private void showItemOptions(final View v, final VideoObject video1) {
@@ -2024,15 +2024,15 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 	}
 
 	private void applyColorStyle() {
-		rootBackground.setBackgroundColor(AppUtils.getThemeColor(appContext));
+		rootBackground.setBackgroundColor(AppUtils.getPrimaryColor(appContext));
 	}
 
 	@Override
-	public void onHardwareIdle() {
+	public void onHardwareStart() {
 	}
 
 	@Override
-	public void onHardwareReset() {
+	public void onHardwareStop() {
 		preferences.setHardwareKeyPressed(false);
 		preferences.setPlayerMode(modeNormal);
 		isFullScreen = false;

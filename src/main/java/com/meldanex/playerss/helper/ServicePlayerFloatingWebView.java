@@ -58,11 +58,11 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Random;
 
-import unnamed.AsyncLoadTask;
+import unnamed.LoadTask;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.ContentRepository;
-import unnamed.ImageLoader;
+import com.squareup.picasso.Picasso;
 import unnamed.LibraryHelper;
 import unnamed.NotificationHelper;
 import unnamed.TimeFormatter;
@@ -155,19 +155,19 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	TextView					     relatedTab, upnextTab;
 	boolean					     nearBottom;
 	ContentRepository	     videoRepo;
-    AsyncLoadTask           relatedLoader;
+    LoadTask           relatedLoader;
     private BroadcastReceiver    actionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("action.movie.playerss.ACTION_NOTIFICATION_CLOSE".equals(action)) {
-                closePlayer(playerPrefs.isActivityVisible());
+                closePlayer(playerPrefs.isAppRunning());
             } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
                 // nothing to do when the screen turns on
             } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                 onScreenOff();
             } else if ("action.movie.playerss.ACTION_ITEM_CLICKED".equals(action)) {
-                if (playerPrefs.isActivityVisible()) playerPrefs.setPlayerActive(true);
+                if (playerPrefs.isAppRunning()) playerPrefs.setPlayerActive(true);
                 if (!playerReady) loadPlayerPage();
                 if (getAppContext() != null) {
                     rootLayout.setVisibility(View.VISIBLE);
@@ -185,20 +185,20 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                     setSecondaryProgress(percen);
                 }
             } else if ("action.movie.playerss.INTENT_FLOAT_SHOW".equals(action)) {
-                if (playerPrefs.getPlayerState() > stateNormal) {
+                if (playerPrefs.getPlayerMode() > stateNormal) {
                     if (getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        if (AppUtils.isRotationEnabled(getApplicationContext())) {
-                            playerPrefs.setPlayerState(stateNormal);
+                        if (AppUtils.isAutoRotateOn(getApplicationContext())) {
+                            playerPrefs.setPlayerMode(stateNormal);
                             isExpanded = false;
-                            playerPrefs.setExpanded(false);
+                            playerPrefs.setFullScreen(false);
                             sendBroadcast(new Intent("action.movie.playerss.change.statusbar.color"));
                             sendBroadcast(new Intent("action.movie.playerss.INTENT_BACK_ROTATE_SCREEN"));
                             applyLayoutMode();
                         } else sendFullScreenChange(true);
                     } else {
-                        playerPrefs.setPlayerState(stateNormal);
+                        playerPrefs.setPlayerMode(stateNormal);
                         isExpanded = false;
-                        playerPrefs.setExpanded(false);
+                        playerPrefs.setFullScreen(false);
                         sendBroadcast(new Intent("action.movie.playerss.change.statusbar.color"));
                         applyLayoutMode();
                     }
@@ -291,7 +291,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// create window parameters
         windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.TYPE_PHONE,
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE),
                 android.R.drawable.ic_dialog_dialer,
                 PixelFormat.TRANSLUCENT);
         rootLayout = (LinearLayout) inflater.inflate(R.layout.view_floating_webview, null);
@@ -459,7 +459,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	}
 
     private void openMainActivity() {
-		if (!playerPrefs.isActivityVisible()) {
+		if (!playerPrefs.isAppRunning()) {
 			Intent intent = new Intent(this, MainActivityFloatingWebview.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			getApplicationContext().startActivity(intent);
@@ -474,9 +474,9 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                 break;
             case R.id.img_youtube_logo:
                 // close
-                playerPrefs.setPlayerState(stateNormal);
+                playerPrefs.setPlayerMode(stateNormal);
                 isExpanded = false;
-                playerPrefs.setExpanded(false);
+                playerPrefs.setFullScreen(false);
                 sendBroadcast(new Intent("action.movie.playerss.change.statusbar.color"));
                 applyLayoutMode();
                 openInYoutube();
@@ -507,26 +507,26 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                 break;
             case R.id.btn_back_player:
                 if (getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    if (AppUtils.isRotationEnabled(this)) {
-                        playerPrefs.setPlayerState(stateNormal);
+                    if (AppUtils.isAutoRotateOn(this)) {
+                        playerPrefs.setPlayerMode(stateNormal);
                         isExpanded = false;
-                        playerPrefs.setExpanded(false);
+                        playerPrefs.setFullScreen(false);
                         sendBroadcast(new Intent("action.movie.playerss.change.statusbar.color"));
                         sendBroadcast(new Intent("action.movie.playerss.INTENT_BACK_ROTATE_SCREEN"));
                         applyLayoutMode();
                     } else sendFullScreenChange(true);
                 } else {
-                    playerPrefs.setPlayerState(stateNormal);
+                    playerPrefs.setPlayerMode(stateNormal);
                     isExpanded = false;
-                    playerPrefs.setExpanded(false);
+                    playerPrefs.setFullScreen(false);
                     sendBroadcast(new Intent("action.movie.playerss.change.statusbar.color"));
                     applyLayoutMode();
                 }
                 break;
             case R.id.btn_fullscreen:
                 if (getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    if (AppUtils.isRotationEnabled(this)) {
-                        playerPrefs.setPlayerState(stateNormal);
+                    if (AppUtils.isAutoRotateOn(this)) {
+                        playerPrefs.setPlayerMode(stateNormal);
                         isExpanded = false;
                         sendBroadcast(new Intent("action.movie.playerss.INTENT_BACK_ROTATE_SCREEN"));
                         applyLayoutMode();
@@ -598,7 +598,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		switch (seekBar.getId()) {
             case R.id.seekbar_player:
             case R.id.seekbar_player2:
-                currentTimeText.setText(TimeFormatter.formatTime(seekBar.getProgress()));
+                currentTimeText.setText(TimeFormatter.format(seekBar.getProgress()));
                 // update total time text
                 updateTimeText(seekBar.getProgress(), seekBar.getMax());
                 // seek to desired time
@@ -612,7 +612,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	}
 
 	private void updateTimeText(int value, int value2) {
-		timeText.setText(TimeFormatter.formatTime(value) + "/" + TimeFormatter.formatTime(value2));
+		timeText.setText(TimeFormatter.format(value) + "/" + TimeFormatter.format(value2));
 	}
 
 	@Override
@@ -648,7 +648,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                 if (isExpanded == false) {
                     sendBroadcast(new Intent("action.movie.playerss.hidden.delete.fl"));
                     if (nearBottom) {
-                        closePlayer(playerPrefs.isActivityVisible());
+                        closePlayer(playerPrefs.isAppRunning());
                         nearBottom = false;
                     }
                 }
@@ -656,7 +656,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                     // detect click
                     if (System.currentTimeMillis() - clickTime < clickTimeout) {
                         isExpanded = true;
-                        playerPrefs.setExpanded(true);
+                        playerPrefs.setFullScreen(true);
                         sendBroadcast(new Intent("action.movie.playerss.change.statusbar.color"));
                         applyLayoutMode();
                         highlightVideo(currentVideo);
@@ -684,7 +684,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		windowParams.x = 0;
 		windowParams.y = 0;
 		windowManager.updateViewLayout(rootLayout, windowParams);
-		playerPrefs.setExpanded(false);
+		playerPrefs.setFullScreen(false);
         if (isFinish) rootLayout.setVisibility(View.GONE);
         else stopPlayerService();
 		playerPrefs.setPlayerActive(false);
@@ -721,7 +721,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                 params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 // remove any margin from layout_parent
                 params.setMargins(0, 0, 0, 0);
-                playerPrefs.setPlayerState(stateFullscreen);
+                playerPrefs.setPlayerMode(stateFullscreen);
                 if (getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     isLandscape = true;
                     seekBarLayout.setVisibility(View.GONE);
@@ -749,7 +749,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                     resizeWindow(screenWidth, screenHeight - AppUtils.getStatusBarHeight(getAppContext()));
                     ViewGroup.LayoutParams playerParams = playerContainer.getLayoutParams();
                     int width = screenWidth;
-                    int height = AppUtils.getPlayerHeight(width);
+                    int height = AppUtils.getVideoHeight(width);
                     playerParams.height = height;
                     playerParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     playerContainer.setLayoutParams(playerParams);
@@ -758,7 +758,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                 e.printStackTrace();
             }
         } else {
-            playerPrefs.setPlayerState(stateNormal);
+            playerPrefs.setPlayerMode(stateNormal);
             // resize entire window
             resizeWindow(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // hide button
@@ -780,7 +780,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     }
 
     public void showToast(String message) {
-        if (playerPrefs.getCacheLimit() > 0) {
+        if (playerPrefs.getFeatureLevel() > 0) {
             Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
         }
     }
@@ -809,14 +809,14 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                 });
                 AlertDialog dialog = builder.create();
                 // show the dialog above other windows
-                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+                dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
                 dialog.show();
             }
         }
     }
 
     private void onScreenOff() {
-        if (playing && playerPrefs.getScreenOffPlayback() <= 0) {
+        if (playing && playerPrefs.getBackgroundPlayLevel() <= 0) {
             pausedByScreenOff = true;
             showOopsDialog();
             pauseVideo2();
@@ -839,7 +839,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		intentFilter.addAction("action.movie.playerss.INTENT_CURRENT_TRACK_PLAYING");
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-		registerReceiver(actionReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else registerReceiver(actionReceiver, intentFilter);
 	}
 
 	@Override
@@ -998,11 +999,11 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	// save the current video to history
 	public void recordPlayback() {
 		// store the history order on the video
-		getCurrentVideo().setHistoryOrder(playerPrefs.getHistoryCount());
+		getCurrentVideo().setHistoryOrder(playerPrefs.getHistoryCounter());
 		// save to history
 		if (historyDb.hasVideo(getCurrentVideo().getVideoId())) historyDb.updateVideo(getCurrentVideo());
 		else historyDb.addVideo(getCurrentVideo());
-        playerPrefs.setHistoryCount(playerPrefs.getHistoryCount() + 1);
+        playerPrefs.setHistoryCounter(playerPrefs.getHistoryCounter() + 1);
         // refresh history list
         sendBroadcast(new Intent("action.movie.playerss.refresh.history"));
 	}
@@ -1100,8 +1101,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	}
 
 	private void updateProgress(int currentSecond) {
-        currentTimeText.setText(TimeFormatter.formatTime(currentSecond)); // update current time
-        totalTimeText.setText(TimeFormatter.formatTime(totalDuration)); // update total timer
+        currentTimeText.setText(TimeFormatter.format(currentSecond)); // update current time
+        totalTimeText.setText(TimeFormatter.format(totalDuration)); // update total timer
         seekBar.setProgress(currentSecond);// update seek bar
         seekBar2.setProgress(currentSecond);// update seekbar2
         updateTimeText(currentSecond, totalDuration); // update type 2
@@ -1207,7 +1208,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
         @Override
         public void handleMessage(Message msg) {
-            ServicePlayerFloatingWebView owner = getReference();
+            ServicePlayerFloatingWebView owner = getOwner();
             if (owner != null) {
                 switch (msg.what) {
                     case MSG_HIDE_CONTROLS:
@@ -1300,13 +1301,13 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 				holder.durationView.setText(TimeFormatter.formatDuration(video.getDuration()));
 				// load thumb
 				try {
-					ImageLoader.with(context).load(video.getThumbnail()).placeholder(R.drawable.item_video_img_thumb)
+					Picasso.with(context).load(video.getThumbnail()).placeholder(R.drawable.item_video_img_thumb)
 							.error(R.drawable.item_video_img_thumb).into(holder.thumbnail);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
                 // check if video in cache
-                if (playerPrefs.getCacheLimit() > 0 && playerPrefs.getCacheMode() > 0) {
+                if (playerPrefs.getFeatureLevel() > 0 && playerPrefs.getCacheMode() > 0) {
                     if (cacheHelper.isCached(video.getVideoId())) {
                         holder.cacheView.setText("Cached");
                     } else
@@ -1439,15 +1440,15 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		if (relatedLoader != null) relatedLoader.cancel();
 		relatedAdapter.setVideos(new ArrayList<VideoObject>());
 		relatedProgress.setVisibility(View.VISIBLE);
-		relatedLoader = new AsyncLoadTask(this) {
+		relatedLoader = new LoadTask(this) {
 			ArrayList<VideoObject> results = new ArrayList<VideoObject>();
 			@Override
-			protected void runInBackground() {
+			protected void doInBackground() {
 				results = videoRepo.getRelatedVideos(videoId);
 			}
 			@Override
-			protected void onFinished() {
-				super.onFinished();
+			protected void onPostExecute() {
+				super.onPostExecute();
 				relatedProgress.setVisibility(View.GONE);
 				relatedAdapter.setVideos(results);
 			}
@@ -1500,9 +1501,9 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                         appContext.sendBroadcast(intent);
                         break;
                     case 2:
-                        playerPrefs.setPlayerState(stateNormal);
+                        playerPrefs.setPlayerMode(stateNormal);
                         isExpanded = false;
-                        playerPrefs.setExpanded(false);
+                        playerPrefs.setFullScreen(false);
                         sendBroadcast(new Intent("action.movie.playerss.change.statusbar.color"));
                         applyLayoutMode();
                         AppUtils.shareVideo(appContext, video);
@@ -1525,15 +1526,15 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	}
 
 	@Override
-	public void onHardwareOn() {
+	public void onHardwareStart() {
 	}
 
 	@Override
-    public void onHardwareOff() {
-        playerPrefs.setHardwareActive(false);
-        playerPrefs.setPlayerState(stateNormal);
+    public void onHardwareStop() {
+        playerPrefs.setHardwareKeyPressed(false);
+        playerPrefs.setPlayerMode(stateNormal);
         isExpanded = false;
-        playerPrefs.setExpanded(false);
+        playerPrefs.setFullScreen(false);
         sendBroadcast(new Intent("action.movie.playerss.change.statusbar.color"));
         applyLayoutMode();
     }
@@ -1575,6 +1576,6 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	}
 
 	private void applyColorStyle() {
-		this.rootView.setBackgroundColor(AppUtils.getThemeColor(appContext));
+		this.rootView.setBackgroundColor(AppUtils.getPrimaryColor(appContext));
 	}
 }

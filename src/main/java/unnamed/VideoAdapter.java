@@ -1,0 +1,189 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.meldanex.playerss.R;
+import com.meldanex.playerss.object.VideoObject;
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+
+/**
+ * The rows of the library (and of the history and a user playlist): thumbnail, duration, title,
+ * author, the playing video's title marked. In edit mode each row shows a check box and a tap
+ * (handled by the fragment) toggles its selection; selected rows are kept by video id, so a
+ * selection survives the search filter.
+ */
+public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> {
+
+    public interface VideoItemClickListener {
+        void onItemClick(View view, int position);
+    }
+
+    private Context context;
+    private AppPreferences preferences;
+    private ArrayList<VideoObject> videos = new ArrayList<>();
+    private LinkedHashSet<String> selectedIds = new LinkedHashSet<>();
+    private boolean editMode = false;
+    private VideoItemClickListener listener;
+
+    public VideoAdapter(Context context) {
+        this.context = context;
+        this.preferences = new AppPreferences(context);
+    }
+
+    public void setOnItemClickListener(VideoItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    /** A new full list (a reload): the selection starts empty. */
+    public void setVideos(ArrayList<VideoObject> videos) {
+        this.videos = videos;
+        selectedIds.clear();
+        notifyDataSetChanged();
+    }
+
+    /** The list shown, which positions index. */
+    public ArrayList<VideoObject> getVideos() {
+        return videos;
+    }
+
+    /** Shows a subset of the full list; selected videos that stay shown stay selected. */
+    public void setFilteredVideos(ArrayList<VideoObject> videos) {
+        this.videos = videos;
+        LinkedHashSet<String> shownIds = new LinkedHashSet<>();
+        for (VideoObject video : videos) {
+            shownIds.add(video.getVideoId());
+        }
+        selectedIds.retainAll(shownIds);
+        notifyDataSetChanged();
+    }
+
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
+        notifyDataSetChanged();
+    }
+
+    public void toggleSelection(int position) {
+        String id = videos.get(position).getVideoId();
+        if (!selectedIds.remove(id)) {
+            selectedIds.add(id);
+        }
+        notifyItemChanged(position);
+    }
+
+    public int getSelectedCount() {
+        return selectedIds.size();
+    }
+
+    /** The selected videos in list order. */
+    public ArrayList<VideoObject> getSelectedVideos() {
+        ArrayList<VideoObject> selected = new ArrayList<>();
+        for (VideoObject video : videos) {
+            if (selectedIds.contains(video.getVideoId())) {
+                selected.add(video);
+            }
+        }
+        return selected;
+    }
+
+    public void selectAll() {
+        for (VideoObject video : videos) {
+            selectedIds.add(video.getVideoId());
+        }
+        notifyDataSetChanged();
+    }
+
+    public void deselectAll() {
+        selectedIds.clear();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Removes the selected videos from the library store and from the list, then sends
+     * remove.favorites so the library screen reloads (and leaves edit mode when it is empty).
+     */
+    public void deleteSelected() {
+        ArrayList<VideoObject> selected = getSelectedVideos();
+        VideoCache videoCache = new VideoCache(context);
+        for (VideoObject video : selected) {
+            videoCache.removeFromLibrary(video.getVideoId());
+        }
+        videos.removeAll(selected);
+        selectedIds.clear();
+        notifyDataSetChanged();
+        context.sendBroadcast(new Intent("action.movie.playerss.remove.favorites"));
+    }
+
+    @Override
+    public int getItemCount() {
+        return videos.size();
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_library_video, parent, false);
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(final ViewHolder holder, int position) {
+        VideoObject video = videos.get(position);
+
+        holder.titleText.setText(video.getTitle());
+        holder.authorText.setText(video.getAuthor());
+        holder.durationText.setText(TimeFormatter.formatDuration(video.getDuration()));
+
+        boolean playing = video.getVideoId().length() > 0
+                && video.getVideoId().equals(preferences.getPlayingVideoId());
+        holder.titleText.setTextColor(ContextCompat.getColor(context,
+                playing ? R.color.lib_row_playing : R.color.lib_row_title));
+
+        // Picasso refuses an empty path, so a video without a thumbnail shows the placeholder.
+        if (video.getThumbnail().length() > 0) {
+            Picasso.with(context).load(video.getThumbnail()).placeholder(R.drawable.lib_thumb_default)
+                    .error(R.drawable.lib_thumb_default).into(holder.thumbnailView);
+        } else {
+            Picasso.with(context).cancelRequest(holder.thumbnailView);
+            holder.thumbnailView.setImageResource(R.drawable.lib_thumb_default);
+        }
+
+        holder.selectBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
+        holder.selectBox.setChecked(selectedIds.contains(video.getVideoId()));
+
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int pos = holder.getAdapterPosition();
+                if (listener != null && pos != RecyclerView.NO_POSITION) {
+                    listener.onItemClick(v, pos);
+                }
+            }
+        });
+    }
+
+    static class ViewHolder extends RecyclerView.ViewHolder {
+        CheckBox selectBox;
+        ImageView thumbnailView;
+        TextView durationText, titleText, authorText;
+
+        ViewHolder(View itemView) {
+            super(itemView);
+            selectBox = (CheckBox) itemView.findViewById(R.id.check_select);
+            thumbnailView = (ImageView) itemView.findViewById(R.id.img_thumbnail);
+            durationText = (TextView) itemView.findViewById(R.id.txt_duration);
+            titleText = (TextView) itemView.findViewById(R.id.txt_title);
+            authorText = (TextView) itemView.findViewById(R.id.txt_author);
+        }
+    }
+}
