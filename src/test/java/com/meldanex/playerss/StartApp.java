@@ -1,10 +1,8 @@
 package com.meldanex.playerss;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,21 +11,15 @@ import com.special.ResideMenu.ResideMenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import localserver.LocalServer;
 import unnamed.ApiConfig;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README): starts the local server, launches GoMainActivity, lets start-up
@@ -43,22 +35,9 @@ public class StartApp {
         if (Boolean.getBoolean("server.down")) {
             ApiConfig.setServerUrl("http://127.0.0.1:9");
         } else {
-            server = LocalServer.start(0);
-            String config = new String(Files.readAllBytes(Paths.get("stubs/data/config.json")), StandardCharsets.UTF_8);
-            server.setConfig(config.replaceAll("\"isEnablePlayer\"\\s*:\\s*\\d+",
-                    "\"isEnablePlayer\": " + System.getProperty("launch.mode", "0")));
-            ApiConfig.setServerUrl(server.getUrl());
+            server = AppLaunch.startServer(Integer.getInteger("launch.mode", 0));
         }
-        Activity go = Robolectric.buildActivity(GoMainActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(go).getNextStartedActivity();
-        }
-        Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity main = Robolectric.buildActivity(cls, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity main = AppLaunch.launch();
         View root = main.getWindow().getDecorView();
         List<String> menu = new ArrayList<String>();
         collectMenu(root, menu);

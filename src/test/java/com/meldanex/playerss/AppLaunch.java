@@ -1,0 +1,70 @@
+package com.meldanex.playerss;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import localserver.LocalServer;
+import unnamed.ApiConfig;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: the local server, and the app's start from GoMainActivity to its main screen. */
+public final class AppLaunch {
+    private AppLaunch() {
+    }
+
+    /** Starts the local server with the sample config, isEnablePlayer set to launchMode, and points the app at it. */
+    public static LocalServer startServer(int launchMode) throws Exception {
+        LocalServer server = LocalServer.start(0);
+        server.setConfig(config("\"isEnablePlayer\": " + launchMode));
+        ApiConfig.setServerUrl(server.getUrl());
+        return server;
+    }
+
+    /** The sample config with one "key": value pair replaced, e.g. config("\"versionApp\": \"5;a;b;c;d\""). */
+    public static String config(String pair) throws Exception {
+        String config = new String(Files.readAllBytes(Paths.get("stubs/data/config.json")), StandardCharsets.UTF_8);
+        String key = pair.substring(0, pair.indexOf(':'));
+        return config.replaceAll(key + "\\s*:\\s*(\"[^\"]*\"|-?\\d+)", pair.replace("\\", "\\\\").replace("$", "\\$"));
+    }
+
+    /** Runs the main looper, with pauses for background threads, until the condition holds (10 s at most). */
+    public static boolean waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Launches GoMainActivity, waits until it starts a main screen, and starts that screen. */
+    public static Activity launch() throws Exception {
+        final Activity go = Robolectric.buildActivity(GoMainActivity.class).setup().get();
+        final Intent[] next = new Intent[1];
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                next[0] = shadowOf(go).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        Class<? extends Activity> cls = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
+        Activity main = Robolectric.buildActivity(cls, next[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+}
