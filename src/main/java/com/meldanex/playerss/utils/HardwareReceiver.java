@@ -7,15 +7,16 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 /**
- * Tells a listener about the hardware events that take the user away from the app: the home key
- * (ACTION_CLOSE_SYSTEM_DIALOGS with reason "homekey") and the screen turning off call
- * onHardwareStop() (the screens close and the floating player collapses, as their code says); the
- * screen turning on calls onHardwareStart().
+ * Tells a listener about the system keys that take the user away from the app, as
+ * ACTION_CLOSE_SYSTEM_DIALOGS reports them: the home key calls onHardwareStop() (the screens close
+ * and the floating player collapses, as their code says); the recent-apps key calls
+ * onHardwareStart().
  */
 public class HardwareReceiver extends BroadcastReceiver {
 
     private static final String EXTRA_REASON = "reason";
     private static final String REASON_HOME_KEY = "homekey";
+    private static final String REASON_RECENT_APPS = "recentapps";
 
     public interface HardwareListener {
         void onHardwareStart();
@@ -37,8 +38,6 @@ public class HardwareReceiver extends BroadcastReceiver {
     public void register() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        filter.addAction(Intent.ACTION_SCREEN_OFF);
-        filter.addAction(Intent.ACTION_SCREEN_ON);
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -55,14 +54,10 @@ public class HardwareReceiver extends BroadcastReceiver {
         if (listener == null) {
             return;
         }
-        String action = intent.getAction();
-        if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {
-            if (REASON_HOME_KEY.equals(intent.getStringExtra(EXTRA_REASON))) {
-                listener.onHardwareStop();
-            }
-        } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
+        String reason = intent.getStringExtra(EXTRA_REASON);
+        if (REASON_HOME_KEY.equals(reason)) {
             listener.onHardwareStop();
-        } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
+        } else if (REASON_RECENT_APPS.equals(reason)) {
             listener.onHardwareStart();
         }
     }
