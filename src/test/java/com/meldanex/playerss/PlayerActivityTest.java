@@ -1,0 +1,168 @@
+package com.meldanex.playerss;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+
+import com.google.android.youtube.player.YouTubePlayerFragment;
+import com.meldanex.playerss.object.VideoObject;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import localserver.LocalServer;
+import unnamed.ApiConfig;
+import unnamed.AppUtils;
+import unnamed.ContentRepository;
+import unnamed.NetworkUtils;
+import unnamed.SearchFragment;
+import unnamed.VideoAdapter2;
+import unnamed.VideoCache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 12: a video played in the player screen (launch mode 0), with UP NEXT, RELATED and history. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+    private LocalServer server;
+    private Activity main;
+
+    @Before
+    public void start() throws Exception {
+        // granted, so the start's permission request is not taken for the main screen by AppLaunch
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        server = AppLaunch.startServer(0);
+        main = AppLaunch.launch();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void tappedSearchResultPlaysWithUpNextRelatedAndHistory() throws Exception {
+        View search = null;
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof SearchFragment) {
+                search = f.getView();
+            }
+        }
+        AutoCompleteTextView input = (AutoCompleteTextView) search.findViewById(R.id.auto_text);
+        input.requestFocus();
+        input.setText("guitar");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        final View results = search.findViewById(R.id.layout_search_main);
+        assertTrue(AppLaunch.waitFor(new AppLaunch.Condition() {
+            public boolean holds() {
+                return results.getVisibility() == View.VISIBLE;
+            }
+        }));
+        ListView tracks = (ListView) search.findViewById(R.id.listview_track);
+        tracks.performItemClick(tracks.getAdapter().getView(1, null, tracks), 1, 1);
+
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+        ArrayList<VideoObject> list = started.getParcelableArrayListExtra("videoLists");
+        assertEquals(1, started.getIntExtra("videoPosition", -1));
+        final VideoObject video = list.get(1);
+
+        PlayerActivity player = open(started, list.size());
+        RecyclerView upNext = upNext(player);
+        RecyclerView related = (RecyclerView) player.relatedFragment.getView().findViewById(R.id.card_recycler_view);
+        final VideoAdapter2 relatedAdapter = (VideoAdapter2) related.getAdapter();
+        assertTrue(AppLaunch.waitFor(new AppLaunch.Condition() {
+            public boolean holds() {
+                return relatedAdapter.getItemCount() > 0;
+            }
+        }));
+        assertEquals(video.getVideoId(), youTube(player).getLoadedVideoId());
+        assertEquals(View.VISIBLE, playingMark(upNext, 1));
+        assertEquals(View.GONE, playingMark(upNext, 0));
+
+        JSONArray served = new JSONObject(NetworkUtils.request(
+                ApiConfig.SERVER_URL + "/related/" + video.getVideoId(), null)).getJSONArray("items");
+        for (int i = 0; i < served.length(); i++) {
+            assertEquals(served.getJSONObject(i).getString("id"), relatedAdapter.getItems().get(i).getVideoId());
+        }
+        assertEquals(video.getVideoId(), new VideoCache(main).getHistory().get(0).getVideoId());
+
+        tapUpNext(player, 0, list.get(0).getVideoId());
+        assertEquals(View.VISIBLE, playingMark(upNext, 0));
+        assertEquals(list.get(0).getVideoId(), new VideoCache(main).getHistory().get(0).getVideoId());
+    }
+
+    @Test
+    public void positionOutsideTheListPlaysNothing() throws Exception {
+        ArrayList<VideoObject> list = new ContentRepository(main).searchVideos("guitar");
+        AppUtils.playVideo(main, list, list.size());
+        PlayerActivity player = open(shadowOf(main).getNextStartedActivity(), list.size());
+        assertNull(youTube(player).getLoadedVideoId());
+        assertTrue(new VideoCache(main).getHistory().isEmpty());
+    }
+
+    @Test
+    public void secondPlayUpdatesTheHistoryEntry() throws Exception {
+        ArrayList<VideoObject> list = new ContentRepository(main).searchVideos("guitar");
+        AppUtils.playVideo(main, list, 0);
+        PlayerActivity player = open(shadowOf(main).getNextStartedActivity(), list.size());
+        tapUpNext(player, 1, list.get(1).getVideoId());
+        tapUpNext(player, 0, list.get(0).getVideoId());
+        ArrayList<VideoObject> history = new VideoCache(main).getHistory();
+        assertEquals(2, history.size());
+        assertEquals(list.get(0).getVideoId(), history.get(0).getVideoId());
+        assertEquals(list.get(1).getVideoId(), history.get(1).getVideoId());
+    }
+
+    /** Builds the player screen from the started intent and waits until UP NEXT shows the list. */
+    private static PlayerActivity open(Intent started, final int count) throws Exception {
+        final PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
+        assertTrue(AppLaunch.waitFor(new AppLaunch.Condition() {
+            public boolean holds() {
+                return upNext(player).getAdapter().getItemCount() == count;
+            }
+        }));
+        return player;
+    }
+
+    private static void tapUpNext(final PlayerActivity player, int position, final String videoId) throws Exception {
+        upNext(player).findViewHolderForAdapterPosition(position).itemView.performClick();
+        assertTrue(AppLaunch.waitFor(new AppLaunch.Condition() {
+            public boolean holds() {
+                return videoId.equals(youTube(player).getLoadedVideoId());
+            }
+        }));
+    }
+
+    private static RecyclerView upNext(PlayerActivity player) {
+        return (RecyclerView) player.playlistFragment.getView().findViewById(R.id.card_recycler_view);
+    }
+
+    private static YouTubePlayerFragment youTube(PlayerActivity player) {
+        return (YouTubePlayerFragment) player.getFragmentManager().findFragmentById(R.id.youtube_player_fragment);
+    }
+
+    private static int playingMark(RecyclerView upNext, int position) {
+        return upNext.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.txt_up_next_playing).getVisibility();
+    }
+}
