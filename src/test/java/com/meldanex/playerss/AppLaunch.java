@@ -1,10 +1,12 @@
 package com.meldanex.playerss;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,6 +51,8 @@ public final class AppLaunch {
 
     /** Launches GoMainActivity, waits until it starts a main screen, and starts that screen. */
     public static Activity launch() throws Exception {
+        // As if the user had already answered StartupHelper's notification permission request.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         final Activity go = Robolectric.buildActivity(GoMainActivity.class).setup().get();
         final Intent[] next = new Intent[1];
         waitFor(new Condition() {
