@@ -123,7 +123,7 @@ public class ChannelActivity extends AppCompatActivity implements HardwareReceiv
                 // Example: with 20 items and a threshold of 5, loading starts once position 15 is
                 // visible (20 <= 15 + 5). The null entry is the loading footer, and loadMore
                 // removes the last entry, so the footer must stay last.
-                if (!loadingMore && (totalItems <= (lastVisibleItem + visibleThreshold))) {
+                if (!loadingMore && (totalItems <= (lastVisibleItem + visibleThreshold)) && channelLoader.getTotalCount() > totalItems) {
                     channels.add(null);
                     adapter.notifyItemInserted(channels.size() - 1);
                     loadingMore = true;

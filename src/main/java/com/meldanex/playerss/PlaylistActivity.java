@@ -162,7 +162,7 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
 		        // Loading starts when the last visible row is within threshold (5) of the end. For
 		        // example, 20 items with last visible position 15 gives 20 <= 20. The loading flag
 		        // blocks further triggers until a load finishes.
-		        if (!loading && totalItems <= lastVisible + threshold)
+		        if (!loading && totalItems <= lastVisible + threshold && playlistDb.getTotalCount() > totalItems)
 		        {
 		            // The null entry stands for the loading row. loadMore removes the last entry
 		            // when done, so the placeholder must stay at the end until then.

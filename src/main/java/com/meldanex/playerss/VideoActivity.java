@@ -150,7 +150,7 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
 
                 // The loading flag stops repeated scroll callbacks from adding more than one
                 // placeholder row or starting more than one page request.
-                if (!loading && totalItemCount <= (lastVisiblePosition + visibleThreshold)) {
+                if (!loading && totalItemCount <= (lastVisiblePosition + visibleThreshold) && dataSource.getTotalCount() > totalItemCount) {
                     // A null entry marks the progress row at the end of the list. loadMoreVideos
                     // removes the last element on the assumption that it is this entry.
                     videoList.add(null);

@@ -54,7 +54,10 @@ public final class AppLaunch {
         waitFor(new Condition() {
             @Override
             public boolean holds() {
-                next[0] = shadowOf(go).getNextStartedActivity();
+                // Skips the notification permission request (no component) that start-up also starts.
+                do {
+                    next[0] = shadowOf(go).getNextStartedActivity();
+                } while (next[0] != null && next[0].getComponent() == null);
                 return next[0] != null;
             }
         });

@@ -1,0 +1,165 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.inputmethod.CompletionInfo;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+
+import com.meldanex.playerss.AppLaunch;
+import com.meldanex.playerss.R;
+import com.meldanex.playerss.object.ChannelObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import localserver.LocalServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 6: the search screen as the app opens it, and its rules. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchFragmentTest {
+    LocalServer server;
+
+    @Before
+    public void up() throws Exception {
+        server = AppLaunch.startServer(0);
+    }
+
+    @After
+    public void down() {
+        server.stop();
+    }
+
+    static final int TRACKS = R.id.listview_track, PLAYLISTS = R.id.listview_playlist, CHANNELS = R.id.listview_channel;
+
+    static SearchFragment fragment(Activity main) {
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof SearchFragment && f.isVisible()) return (SearchFragment) f;
+        }
+        throw new AssertionError("no search screen");
+    }
+
+    public static void type(View screen, String word, boolean submit) {
+        AutoCompleteTextView box = (AutoCompleteTextView) screen.findViewById(R.id.auto_text);
+        box.requestFocus();
+        box.setText(word);
+        if (submit) box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    static boolean shown(View screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static int rows(View screen, int list) {
+        return ((ListView) screen.findViewById(list)).getAdapter().getCount();
+    }
+
+    public static void waitResults(final View screen) throws Exception {
+        assertTrue(AppLaunch.waitFor(new AppLaunch.Condition() {
+            public boolean holds() { return shown(screen, R.id.layout_search_main); }
+        }));
+    }
+
+    public static View screen() throws Exception {
+        return fragment(AppLaunch.launch()).getView();
+    }
+
+    /** From the app's start: searches the word and waits for the results. */
+    public static View search(String word) throws Exception {
+        View screen = screen();
+        type(screen, word, true);
+        waitResults(screen);
+        return screen;
+    }
+
+    public static Intent tap(View screen, int list, int position) {
+        ListView view = (ListView) screen.findViewById(list);
+        view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
+        return shadowOf((Activity) screen.getContext()).getNextStartedActivity();
+    }
+
+    static String seeAll(View screen, int id) {
+        screen.findViewById(id).performClick();
+        return shadowOf((Activity) screen.getContext()).getNextStartedActivity().getStringExtra("keyword");
+    }
+
+    @Test
+    public void searchShowsTheThreeListsAndOpensEach() throws Exception {
+        View screen = search("chess");
+        assertEquals(8, rows(screen, TRACKS));
+        assertEquals(3, rows(screen, PLAYLISTS));
+        assertEquals(1, rows(screen, CHANNELS));
+        Intent play = tap(screen, TRACKS, 2);
+        assertEquals("com.meldanex.playerss.PlayerActivity", play.getComponent().getClassName());
+        assertEquals(2, play.getIntExtra("videoPosition", -1));
+        assertTrue(tap(screen, PLAYLISTS, 0).getStringExtra("playlistName").startsWith("Chess"));
+        assertEquals("Quiet Gambit Chess", ((ChannelObject) tap(screen, CHANNELS, 0).getParcelableExtra("channelObject")).getTitle());
+        for (int id : new int[] {R.id.txt_seeall_tracks, R.id.txt_seeall_playlists, R.id.txt_seeall_channels}) {
+            assertEquals("chess", seeAll(screen, id));
+        }
+
+        // Typing shows the server's suggestions; picking one searches it.
+        final AutoCompleteTextView box = (AutoCompleteTextView) screen.findViewById(R.id.auto_text);
+        type(screen, "endgam", false);
+        assertTrue(shown(screen, R.id.img_clear_text_search));
+        assertTrue(AppLaunch.waitFor(new AppLaunch.Condition() {
+            public boolean holds() { return box.isPopupShowing(); }
+        }));
+        String picked = (String) box.getAdapter().getItem(0);
+        assertTrue(picked.toLowerCase().contains("endgam"));
+        box.onCommitCompletion(new CompletionInfo(0, 0, picked));
+        waitResults(screen);
+        assertEquals(picked, seeAll(screen, R.id.txt_seeall_tracks));
+
+        screen.findViewById(R.id.img_clear_text_search).performClick();
+        assertEquals("", box.getText().toString());
+        assertFalse(shown(screen, R.id.img_clear_text_search));
+    }
+
+    @Test
+    public void searchWaitsForAllThreeLists() throws Exception {
+        SearchFragment search = fragment(AppLaunch.launch());
+        final View screen = search.getView();
+        synchronized (search.channelRepository) { // holds the channel list back
+            type(screen, "chess", true);
+            assertTrue(AppLaunch.waitFor(new AppLaunch.Condition() {
+                public boolean holds() { return rows(screen, TRACKS) == 8 && rows(screen, PLAYLISTS) == 3; }
+            }));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(shown(screen, R.id.layout_search_main));
+            assertTrue(shown(screen, R.id.progressBar));
+        }
+        waitResults(screen);
+        assertEquals(1, rows(screen, CHANNELS));
+    }
+
+    @Test
+    public void emptyBoxNoMatchAndNoNetwork() throws Exception {
+        View screen = screen();
+        assertTrue(shown(screen, R.id.layout_no_result));
+        type(screen, "chess", true);
+        waitResults(screen);
+        // As coded (handler message 1), a search with no match ends with the three lists shown empty.
+        type(screen, "xyzzy", true);
+        waitResults(screen);
+        assertEquals(0, rows(screen, TRACKS) + rows(screen, PLAYLISTS) + rows(screen, CHANNELS));
+
+        shadowOf((ConnectivityManager) screen.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        type(screen, "chess", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(screen, R.id.layout_no_result));
+    }
+}
