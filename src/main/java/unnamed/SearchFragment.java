@@ -93,7 +93,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             // three flags is set, so lists that finish early stay hidden.
             if(tracksLoaded && channelsLoaded && playlistsLoaded){
                progressBar.setVisibility(View.GONE);
-               searchLayout.setVisibility(View.VISIBLE);
+               // A search that matches nothing shows the no-result layout instead of three empty lists.
+               if(trackAdapter.getCount() + playlistAdapter.getCount() + channelAdapter.getCount() == 0) noResultLayout.setVisibility(View.VISIBLE);
+               else searchLayout.setVisibility(View.VISIBLE);
             }
          }else if(type == 2){
             progressBar.setVisibility(View.GONE);

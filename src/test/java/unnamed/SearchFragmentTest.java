@@ -152,10 +152,11 @@ public class SearchFragmentTest {
         assertTrue(shown(screen, R.id.layout_no_result));
         type(screen, "chess", true);
         waitResults(screen);
-        // As coded (handler message 1), a search with no match ends with the three lists shown empty.
         type(screen, "xyzzy", true);
-        waitResults(screen);
-        assertEquals(0, rows(screen, TRACKS) + rows(screen, PLAYLISTS) + rows(screen, CHANNELS));
+        assertTrue(AppLaunch.waitFor(new AppLaunch.Condition() {
+            public boolean holds() { return shown(screen, R.id.layout_no_result); }
+        }));
+        assertFalse(shown(screen, R.id.layout_search_main));
 
         shadowOf((ConnectivityManager) screen.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         type(screen, "chess", true);

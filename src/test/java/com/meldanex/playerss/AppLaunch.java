@@ -58,10 +58,7 @@ public final class AppLaunch {
         waitFor(new Condition() {
             @Override
             public boolean holds() {
-                // Skips the notification permission request (no component) that start-up also starts.
-                do {
-                    next[0] = shadowOf(go).getNextStartedActivity();
-                } while (next[0] != null && next[0].getComponent() == null);
+                next[0] = shadowOf(go).getNextStartedActivity();
                 return next[0] != null;
             }
         });
