@@ -7,7 +7,8 @@ import android.support.v4.app.FragmentPagerAdapter;
 import java.util.List;
 
 /**
- * Pages of the player screen (UP NEXT, RELATED) with the tab titles the tab strip shows.
+ * Pages of a tabbed screen (the player's UP NEXT and RELATED, the channel's videos and playlists)
+ * with the tab titles the tab strip shows.
  */
 public class TabPagerAdapter extends FragmentPagerAdapter {
 

@@ -31,7 +31,7 @@ import unnamed.ColorCompat;
 import com.squareup.picasso.Picasso;
 import unnamed.PlaylistFragment;
 import unnamed.TimeFormatter;
-import unnamed.ChannelPagerAdapter;
+import unnamed.TabPagerAdapter;
 
 /**
  * Shows one channel's banner, avatar, name and subscriber count, above Videos and Playlists tabs.
@@ -53,7 +53,7 @@ public class DetailChannelActivity extends AppCompatActivity implements Hardware
     private TextView subscribedView;
 
     private CustomViewPager viewPager;
-    private ChannelPagerAdapter pagerAdapter;
+    private TabPagerAdapter pagerAdapter;
     private PagerSlidingTabStrip tabStrip;
     /**
      * Order must match the fragments list: index 0 is videos and index 1 is playlists.
@@ -155,7 +155,7 @@ public class DetailChannelActivity extends AppCompatActivity implements Hardware
         viewPager = findViewById(R.id.viewPagerChannel);
         // The limit equals the page count, so both fragments stay alive when the tab changes.
         viewPager.setOffscreenPageLimit(fragments.size());
-        pagerAdapter = new ChannelPagerAdapter(getSupportFragmentManager(), fragments, tabTitles);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), fragments, tabTitles);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setPagingEnabled(false);
 
