@@ -55,7 +55,8 @@ public final class AppLaunch {
             @Override
             public boolean holds() {
                 next[0] = shadowOf(go).getNextStartedActivity();
-                return next[0] != null;
+                // skips StartupHelper's notification-permission request, which Robolectric records at times
+                return next[0] != null && next[0].getComponent() != null;
             }
         });
         Class<? extends Activity> cls = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
