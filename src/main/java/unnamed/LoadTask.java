@@ -39,7 +39,7 @@ public class LoadTask {
                     }
                 });
             }
-        }).start();
+        }, "LoadTask").start();
     }
 
     public void cancel() {

@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,6 +53,7 @@ public final class AppLaunch {
 
     /** Launches GoMainActivity, waits until it starts a main screen, and starts that screen. */
     public static Activity launch() throws Exception {
+        settle();
         // As if the user had already answered StartupHelper's notification permission request.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         final Activity go = Robolectric.buildActivity(GoMainActivity.class).setup().get();
@@ -67,6 +70,29 @@ public final class AppLaunch {
         Activity main = Robolectric.buildActivity(cls, next[0]).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /**
+     * Lets the background tasks that an earlier test left sleeping (the main screens' delayed service
+     * start and splash ad) finish here, and forgets what they started and logged.
+     */
+    private static void settle() throws Exception {
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getName().equals("LoadTask")) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (app.getNextStartedService() != null || app.getNextStartedActivity() != null) {
+            continue;
+        }
+        ShadowLog.clear();
     }
 
     public interface Condition {
