@@ -839,8 +839,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		intentFilter.addAction("action.movie.playerss.INTENT_CURRENT_TRACK_PLAYING");
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		else registerReceiver(actionReceiver, intentFilter);
+		registerReceiver(actionReceiver, intentFilter);
 	}
 
 	@Override
