@@ -12,108 +12,49 @@ import android.widget.TextView;
 import com.meldanex.playerss.R;
 import com.squareup.picasso.Picasso;
 
-import java.util.ArrayList;
-
 /**
  * RecyclerView adapter of a paged list of server playlists (playlist search, a channel's
- * playlists). It keeps the caller's list by reference; a null element is drawn as the loading row.
+ * playlists); PagingAdapter keeps the list and draws its null element as the loading row.
  */
-public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-
-    private static final int TYPE_PLAYLIST = 0;
-    private static final int TYPE_LOADING = 1;
-
-    public interface OnItemClickListener {
-        void onItemClick(View view, int position);
-    }
-
-    private Context context;
-    private ArrayList<PlaylistItem> items = new ArrayList<>();
-    private OnItemClickListener listener;
+public class PlaylistAdapter2 extends PagingAdapter<PlaylistItem, PlaylistAdapter2.PlaylistHolder> {
 
     public PlaylistAdapter2(Context context) {
-        this.context = context;
-    }
-
-    public void setOnItemClickListener(OnItemClickListener listener) {
-        this.listener = listener;
-    }
-
-    public void setItems(ArrayList<PlaylistItem> items) {
-        this.items = items;
-        notifyDataSetChanged();
-    }
-
-    public ArrayList<PlaylistItem> getItems() {
-        return items;
-    }
-
-    public void addItems(ArrayList<PlaylistItem> more) {
-        int start = items.size();
-        items.addAll(more);
-        notifyItemRangeInserted(start, more.size());
+        super(context);
     }
 
     @Override
-    public int getItemCount() {
-        return items == null ? 0 : items.size();
+    protected PlaylistHolder createItemHolder(ViewGroup parent) {
+        return new PlaylistHolder(parent);
     }
 
     @Override
-    public int getItemViewType(int position) {
-        return items.get(position) == null ? TYPE_LOADING : TYPE_PLAYLIST;
+    protected void bindItem(PlaylistHolder holder, PlaylistItem playlist) {
+        holder.bind(context, playlist);
     }
 
-    @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        if (viewType == TYPE_LOADING) {
-            return new LoadingHolder(inflater.inflate(R.layout.item_loading_more, parent, false));
-        }
-        final PlaylistHolder holder = new PlaylistHolder(inflater.inflate(R.layout.item_playlist_search, parent, false));
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                int position = holder.getAdapterPosition();
-                if (listener != null && position != RecyclerView.NO_POSITION) {
-                    listener.onItemClick(v, position);
-                }
-            }
-        });
-        return holder;
-    }
-
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        if (!(viewHolder instanceof PlaylistHolder)) return;
-        PlaylistHolder holder = (PlaylistHolder) viewHolder;
-        PlaylistItem playlist = items.get(position);
-        holder.name.setText(playlist.getName());
-        holder.author.setText(playlist.getAuthor());
-        holder.count.setText(context.getString(R.string.browse_video_count, playlist.getVideoCount()));
-        String thumbnail = playlist.getThumbnail();
-        Picasso.with(context).load(TextUtils.isEmpty(thumbnail) ? null : thumbnail)
-                .placeholder(R.drawable.item_video_img_thumb).into(holder.thumbnail);
-    }
-
+    /** A playlist row (item_playlist_search), of these lists and of PlaylistAdapter3's search list. */
     static class PlaylistHolder extends RecyclerView.ViewHolder {
         ImageView thumbnail;
         TextView name;
         TextView author;
         TextView count;
 
-        PlaylistHolder(View view) {
-            super(view);
-            thumbnail = (ImageView) view.findViewById(R.id.img_thumb);
-            name = (TextView) view.findViewById(R.id.txt_title);
-            author = (TextView) view.findViewById(R.id.txt_author);
-            count = (TextView) view.findViewById(R.id.txt_count);
+        /** A holder over a new row. */
+        PlaylistHolder(ViewGroup parent) {
+            super(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_playlist_search, parent, false));
+            thumbnail = (ImageView) itemView.findViewById(R.id.img_thumb);
+            name = (TextView) itemView.findViewById(R.id.txt_title);
+            author = (TextView) itemView.findViewById(R.id.txt_author);
+            count = (TextView) itemView.findViewById(R.id.txt_count);
         }
-    }
 
-    static class LoadingHolder extends RecyclerView.ViewHolder {
-        LoadingHolder(View view) {
-            super(view);
+        void bind(Context context, PlaylistItem playlist) {
+            name.setText(playlist.getName());
+            author.setText(playlist.getAuthor());
+            count.setText(context.getString(R.string.browse_video_count, playlist.getVideoCount()));
+            String thumbnailUrl = playlist.getThumbnail();
+            Picasso.with(context).load(TextUtils.isEmpty(thumbnailUrl) ? null : thumbnailUrl)
+                    .placeholder(R.drawable.item_video_img_thumb).into(thumbnail);
         }
     }
 }
