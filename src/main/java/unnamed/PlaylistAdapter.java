@@ -12,70 +12,33 @@ import android.widget.TextView;
 import com.meldanex.playerss.R;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 
 /**
  * The rows of the user's own playlists: name and number of videos. In edit mode each row shows a
  * check box and a tap (handled by the fragment) toggles its selection.
  */
-public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
+public class PlaylistAdapter extends SelectableAdapter<Playlist, Long, PlaylistAdapter.ViewHolder> {
 
-    public interface PlaylistItemClickListener {
-        void onItemClick(View view, int position);
+    /** The tap listener, under the name MyPlaylistFragment uses. */
+    public interface PlaylistItemClickListener extends OnItemClickListener {
     }
-
-    private Context context;
-    private ArrayList<Playlist> playlists = new ArrayList<>();
-    private HashSet<Long> selectedIds = new HashSet<>();
-    private boolean editMode = false;
-    private PlaylistItemClickListener listener;
 
     public PlaylistAdapter(Context context) {
-        this.context = context;
+        super(context);
     }
 
-    public void setOnItemClickListener(PlaylistItemClickListener listener) {
-        this.listener = listener;
+    @Override
+    protected Long getSelectionKey(Playlist playlist) {
+        return playlist.getId();
     }
 
     /** A new list (a reload): the selection starts empty. */
     public void setPlaylists(ArrayList<Playlist> playlists) {
-        this.playlists = playlists;
-        selectedIds.clear();
-        notifyDataSetChanged();
+        replaceItems(playlists);
     }
 
     public ArrayList<Playlist> getPlaylists() {
-        return playlists;
-    }
-
-    public void setEditMode(boolean editMode) {
-        this.editMode = editMode;
-        notifyDataSetChanged();
-    }
-
-    public void toggleSelection(int position) {
-        Long id = playlists.get(position).getId();
-        if (!selectedIds.remove(id)) {
-            selectedIds.add(id);
-        }
-        notifyItemChanged(position);
-    }
-
-    public int getSelectedCount() {
-        return selectedIds.size();
-    }
-
-    public void selectAll() {
-        for (Playlist playlist : playlists) {
-            selectedIds.add(playlist.getId());
-        }
-        notifyDataSetChanged();
-    }
-
-    public void deselectAll() {
-        selectedIds.clear();
-        notifyDataSetChanged();
+        return items;
     }
 
     /**
@@ -85,50 +48,36 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     public void deleteSelected() {
         PlaylistLoader playlistLoader = new PlaylistLoader(context);
         ArrayList<Playlist> kept = new ArrayList<>();
-        for (Playlist playlist : playlists) {
-            if (selectedIds.contains(playlist.getId())) {
+        for (Playlist playlist : items) {
+            if (isSelected(playlist)) {
                 playlistLoader.deletePlaylist(playlist.getId());
             } else {
                 kept.add(playlist);
             }
         }
-        playlists.clear();
-        playlists.addAll(kept);
+        items.clear();
+        items.addAll(kept);
         selectedIds.clear();
         notifyDataSetChanged();
         context.sendBroadcast(new Intent("action.movie.playerss.refesh.my.playlist"));
     }
 
     @Override
-    public int getItemCount() {
-        return playlists.size();
-    }
-
-    @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_my_playlist, parent, false);
-        return new ViewHolder(view);
+        ViewHolder holder = new ViewHolder(view);
+        reportTaps(holder);
+        return holder;
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, int position) {
-        Playlist playlist = playlists.get(position);
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        Playlist playlist = items.get(position);
 
         holder.nameText.setText(playlist.getName());
         holder.countText.setText(context.getString(R.string.lib_video_count, playlist.getVideoCount()));
 
-        holder.selectBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
-        holder.selectBox.setChecked(selectedIds.contains(playlist.getId()));
-
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                int pos = holder.getAdapterPosition();
-                if (listener != null && pos != RecyclerView.NO_POSITION) {
-                    listener.onItemClick(v, pos);
-                }
-            }
-        });
+        bindSelectBox(holder.selectBox, playlist);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

@@ -24,43 +24,37 @@ import java.util.LinkedHashSet;
  * (handled by the fragment) toggles its selection; selected rows are kept by video id, so a
  * selection survives the search filter.
  */
-public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> {
+public class VideoAdapter extends SelectableAdapter<VideoObject, String, VideoAdapter.ViewHolder> {
 
-    public interface VideoItemClickListener {
-        void onItemClick(View view, int position);
+    /** The tap listener, under the name the library screens use. */
+    public interface VideoItemClickListener extends OnItemClickListener {
     }
 
-    private Context context;
     private AppPreferences preferences;
-    private ArrayList<VideoObject> videos = new ArrayList<>();
-    private LinkedHashSet<String> selectedIds = new LinkedHashSet<>();
-    private boolean editMode = false;
-    private VideoItemClickListener listener;
 
     public VideoAdapter(Context context) {
-        this.context = context;
+        super(context);
         this.preferences = new AppPreferences(context);
     }
 
-    public void setOnItemClickListener(VideoItemClickListener listener) {
-        this.listener = listener;
+    @Override
+    protected String getSelectionKey(VideoObject video) {
+        return video.getVideoId();
     }
 
     /** A new full list (a reload): the selection starts empty. */
     public void setVideos(ArrayList<VideoObject> videos) {
-        this.videos = videos;
-        selectedIds.clear();
-        notifyDataSetChanged();
+        replaceItems(videos);
     }
 
     /** The list shown, which positions index. */
     public ArrayList<VideoObject> getVideos() {
-        return videos;
+        return items;
     }
 
     /** Shows a subset of the full list; selected videos that stay shown stay selected. */
     public void setFilteredVideos(ArrayList<VideoObject> videos) {
-        this.videos = videos;
+        this.items = videos;
         LinkedHashSet<String> shownIds = new LinkedHashSet<>();
         for (VideoObject video : videos) {
             shownIds.add(video.getVideoId());
@@ -69,44 +63,15 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         notifyDataSetChanged();
     }
 
-    public void setEditMode(boolean editMode) {
-        this.editMode = editMode;
-        notifyDataSetChanged();
-    }
-
-    public void toggleSelection(int position) {
-        String id = videos.get(position).getVideoId();
-        if (!selectedIds.remove(id)) {
-            selectedIds.add(id);
-        }
-        notifyItemChanged(position);
-    }
-
-    public int getSelectedCount() {
-        return selectedIds.size();
-    }
-
     /** The selected videos in list order. */
     public ArrayList<VideoObject> getSelectedVideos() {
         ArrayList<VideoObject> selected = new ArrayList<>();
-        for (VideoObject video : videos) {
-            if (selectedIds.contains(video.getVideoId())) {
+        for (VideoObject video : items) {
+            if (isSelected(video)) {
                 selected.add(video);
             }
         }
         return selected;
-    }
-
-    public void selectAll() {
-        for (VideoObject video : videos) {
-            selectedIds.add(video.getVideoId());
-        }
-        notifyDataSetChanged();
-    }
-
-    public void deselectAll() {
-        selectedIds.clear();
-        notifyDataSetChanged();
     }
 
     /**
@@ -119,26 +84,23 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         for (VideoObject video : selected) {
             videoCache.removeFromLibrary(video.getVideoId());
         }
-        videos.removeAll(selected);
+        items.removeAll(selected);
         selectedIds.clear();
         notifyDataSetChanged();
         context.sendBroadcast(new Intent("action.movie.playerss.remove.favorites"));
     }
 
     @Override
-    public int getItemCount() {
-        return videos.size();
-    }
-
-    @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_library_video, parent, false);
-        return new ViewHolder(view);
+        ViewHolder holder = new ViewHolder(view);
+        reportTaps(holder);
+        return holder;
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, int position) {
-        VideoObject video = videos.get(position);
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        VideoObject video = items.get(position);
 
         holder.titleText.setText(video.getTitle());
         holder.authorText.setText(video.getAuthor());
@@ -158,18 +120,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             holder.thumbnailView.setImageResource(R.drawable.lib_thumb_default);
         }
 
-        holder.selectBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
-        holder.selectBox.setChecked(selectedIds.contains(video.getVideoId()));
-
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                int pos = holder.getAdapterPosition();
-                if (listener != null && pos != RecyclerView.NO_POSITION) {
-                    listener.onItemClick(v, pos);
-                }
-            }
-        });
+        bindSelectBox(holder.selectBox, video);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
