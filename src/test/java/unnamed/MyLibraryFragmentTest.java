@@ -8,10 +8,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldanex.playerss.AppLaunch;
+import com.meldanex.playerss.LocalServerRule;
 import com.meldanex.playerss.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,25 +21,18 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
-import localserver.LocalServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyLibraryFragmentTest {
-    private LocalServer server;
+    @Rule
+    public final LocalServerRule server = new LocalServerRule(0);
     private Activity main;
 
     @Before
     public void start() throws Exception {
-        server = AppLaunch.startServer(0);
         main = AppLaunch.launch();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     /** Job 17: videos added as the players add them are listed, sorted, filtered, and deleted in edit mode. */

@@ -11,19 +11,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.meldanex.playerss.AppLaunch;
+import com.meldanex.playerss.LocalServerRule;
 import com.meldanex.playerss.PlayerActivity;
 import com.meldanex.playerss.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-
-import localserver.LocalServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,17 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPlaylistFragmentTest {
-    private LocalServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = AppLaunch.startServer(0);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final LocalServerRule server = new LocalServerRule(0);
 
     /**
      * Job 18: a playlist made with NEW PLAYLIST is listed; videos added from the library's edit mode

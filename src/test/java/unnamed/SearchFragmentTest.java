@@ -14,16 +14,14 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
 import com.meldanex.playerss.AppLaunch;
+import com.meldanex.playerss.LocalServerRule;
 import com.meldanex.playerss.R;
 import com.meldanex.playerss.object.ChannelObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import localserver.LocalServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,21 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 6: the search screen as the app opens it, and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
-    LocalServer server;
-
-    @Before
-    public void up() throws Exception {
-        server = AppLaunch.startServer(0);
-    }
-
-    @After
-    public void down() {
-        server.stop();
-    }
+    @Rule
+    public final LocalServerRule server = new LocalServerRule(0);
 
     static final int TRACKS = R.id.listview_track, PLAYLISTS = R.id.listview_playlist, CHANNELS = R.id.listview_channel;
 
-    static SearchFragment fragment(Activity main) {
+    public static SearchFragment fragment(Activity main) {
         for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
             if (f instanceof SearchFragment && f.isVisible()) return (SearchFragment) f;
         }

@@ -14,14 +14,12 @@ import android.widget.TextView;
 
 import com.meldanex.playerss.object.ChannelObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import localserver.LocalServer;
 import unnamed.ChannelVideosFragment;
 import unnamed.SearchFragmentTest;
 
@@ -31,17 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 7 to 11: the screens the search screen opens; each list pages to the server's total and stops. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
-    LocalServer server;
-
-    @Before
-    public void up() throws Exception {
-        server = AppLaunch.startServer(0);
-    }
-
-    @After
-    public void down() {
-        server.stop();
-    }
+    @Rule
+    public final LocalServerRule server = new LocalServerRule(0);
 
     static Activity start(Intent next) throws Exception {
         return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();

@@ -1,37 +1,29 @@
 package com.meldanex.playerss;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.AutoCompleteTextView;
-import android.widget.ListView;
 
 import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.meldanex.playerss.object.VideoObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-import localserver.LocalServer;
 import unnamed.ApiConfig;
 import unnamed.AppUtils;
 import unnamed.ContentRepository;
 import unnamed.NetworkUtils;
-import unnamed.SearchFragment;
+import unnamed.SearchFragmentTest;
 import unnamed.VideoAdapter2;
 import unnamed.VideoCache;
 
@@ -43,44 +35,21 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 12: a video played in the player screen (launch mode 0), with UP NEXT, RELATED and history. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
-    private LocalServer server;
+    @Rule
+    public final LocalServerRule server = new LocalServerRule(0);
     private Activity main;
 
     @Before
     public void start() throws Exception {
-        // granted, so the start's permission request is not taken for the main screen by AppLaunch
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        server = AppLaunch.startServer(0);
         main = AppLaunch.launch();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     @Test
     public void tappedSearchResultPlaysWithUpNextRelatedAndHistory() throws Exception {
-        View search = null;
-        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-            if (f instanceof SearchFragment) {
-                search = f.getView();
-            }
-        }
-        AutoCompleteTextView input = (AutoCompleteTextView) search.findViewById(R.id.auto_text);
-        input.requestFocus();
-        input.setText("guitar");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        final View results = search.findViewById(R.id.layout_search_main);
-        assertTrue(AppLaunch.waitFor(new AppLaunch.Condition() {
-            public boolean holds() {
-                return results.getVisibility() == View.VISIBLE;
-            }
-        }));
-        ListView tracks = (ListView) search.findViewById(R.id.listview_track);
-        tracks.performItemClick(tracks.getAdapter().getView(1, null, tracks), 1, 1);
-
-        Intent started = shadowOf(main).getNextStartedActivity();
+        View search = SearchFragmentTest.fragment(main).getView();
+        SearchFragmentTest.type(search, "guitar", true);
+        SearchFragmentTest.waitResults(search);
+        Intent started = SearchFragmentTest.tap(search, R.id.listview_track, 1);
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
         ArrayList<VideoObject> list = started.getParcelableArrayListExtra("videoLists");
         assertEquals(1, started.getIntExtra("videoPosition", -1));
