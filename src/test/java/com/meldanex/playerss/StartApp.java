@@ -42,7 +42,7 @@ public class StartApp {
         List<String> menu = new ArrayList<String>();
         collectMenu(root, menu);
         System.out.println("Screen: " + main.getClass().getSimpleName());
-        System.out.println("Title: " + main.getTitle());
+        System.out.println("Title: " + ((TextView) main.findViewById(R.id.title)).getText());
         System.out.println("Menu: " + menu);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
