@@ -7,8 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-import localserver.LocalServer;
 import unnamed.AppPreferences;
 import unnamed.PlaylistLoader;
 
@@ -31,17 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 4: back, the exit dialog and the ads of the three main screens. */
 @RunWith(RobolectricTestRunner.class)
 public class BackExitAdsTest {
-    LocalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppLaunch.startServer(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final LocalServerRule server = new LocalServerRule(0);
 
     static final String STORE = "https://play.google.com/store/apps/details?id=com.meldanex.playerss";
 
@@ -50,7 +39,7 @@ public class BackExitAdsTest {
         for (int mode = 0; mode < 3; mode++) {
             ShadowLog.clear();
             long started = System.nanoTime();
-            AppCompatActivity main = start(server, mode, 0);
+            AppCompatActivity main = start(server.get(), mode, 0);
             assertTrue(AppLaunch.waitFor(logged("startapp loadAd with listener")));
             assertTrue(System.nanoTime() - started >= 3000000000L); // the splash request comes after 3 s
             AlertDialog dialog = back(main);
@@ -71,7 +60,7 @@ public class BackExitAdsTest {
     public void backOnAnOpenPlaylistLeavesItFirstWithDiscoverOffAndOn() throws Exception {
         new PlaylistLoader(RuntimeEnvironment.getApplication()).addPlaylist("Road trip");
         for (int run = 0; run < 6; run++) {
-            AppCompatActivity main = start(server, run / 2, run % 2);
+            AppCompatActivity main = start(server.get(), run / 2, run % 2);
             tap(main, "MY PLAYLISTS");
             final RecyclerView list = (RecyclerView) shown(main).getView()
                     .findViewById(R.id.card_recycler_view);
@@ -95,7 +84,7 @@ public class BackExitAdsTest {
     @Test
     public void backWhilePlayerExpandedBroadcastsAndAdFreeFloatingScreensJustFinish() throws Exception {
         for (int mode = 0; mode < 3; mode++) {
-            AppCompatActivity main = start(server, mode, 0);
+            AppCompatActivity main = start(server.get(), mode, 0);
             new AppPreferences(main).setPlayerMode(1);
             main.onBackPressed();
             List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
@@ -118,7 +107,7 @@ public class BackExitAdsTest {
         prefs().edit().putInt(AppPreferences.KEY_AD_NETWORK, 1).commit();
         for (int mode = 0; mode < 3; mode++) {
             ShadowLog.clear();
-            start(server, mode, 0);
+            start(server.get(), mode, 0);
             assertTrue(AppLaunch.waitFor(logged("startapp loadAd with listener")));
             assertTrue(adLog(), adLog().matches("(?s).*facebook loadAd.*facebook onError.*startapp init.*"));
         }

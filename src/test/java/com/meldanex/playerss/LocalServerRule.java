@@ -16,6 +16,10 @@ public class LocalServerRule extends ExternalResource {
         this.launchMode = launchMode;
     }
 
+    public LocalServer get() {
+        return server;
+    }
+
     @Override
     protected void before() throws Throwable {
         server = AppLaunch.startServer(launchMode);

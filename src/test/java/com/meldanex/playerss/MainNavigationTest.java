@@ -13,8 +13,7 @@ import android.widget.TextView;
 import com.special.ResideMenu.ResideMenu;
 import com.special.ResideMenu.ResideMenuItem;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 3: the side menu of the three main screens, discover off and on; helpers for the other main-screen tests. */
 @RunWith(RobolectricTestRunner.class)
 public class MainNavigationTest {
-    LocalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppLaunch.startServer(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final LocalServerRule server = new LocalServerRule(0);
 
     static final List<String> LABELS = Arrays.asList("DISCOVER", "SEARCH", "HISTORY", "MY LIBRARY", "MY PLAYLISTS", "SETTINGS");
     static final List<String> SCREENS = Arrays.asList("Discover", "Search", "History", "MyLibrary", "MyPlaylist", "Settings");
@@ -55,7 +45,7 @@ public class MainNavigationTest {
     public void everyEntryShowsItsScreenAloneUnderItsTitle() throws Exception {
         for (int run = 0; run < 6; run++) {
             final int mode = run / 2, discover = run % 2;
-            final AppCompatActivity main = start(server, mode, discover);
+            final AppCompatActivity main = start(server.get(), mode, discover);
             List<View> items = items(main);
             List<String> labels = new ArrayList<String>();
             for (View item : items) {

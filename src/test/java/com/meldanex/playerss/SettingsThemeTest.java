@@ -7,8 +7,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import localserver.LocalServer;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 
@@ -27,17 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 5: a colour pick in settings repaints the main and settings screens; share, rate and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsThemeTest {
-    LocalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppLaunch.startServer(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final LocalServerRule server = new LocalServerRule(0);
 
 
     @Test
@@ -46,7 +35,7 @@ public class SettingsThemeTest {
         AppCompatActivity main = null;
         View settings = null;
         for (int mode = 0; mode < 3; mode++) {
-            main = start(server, mode, 0);
+            main = start(server.get(), mode, 0);
             assertEquals(picked, paint(main.findViewById(R.id.toolbar)));
             tap(main, "SETTINGS");
             settings = shown(main).getView();
