@@ -113,11 +113,11 @@ public class VideoAdapter extends SelectableAdapter<VideoObject, String, VideoAd
 
         // Picasso refuses an empty path, so a video without a thumbnail shows the placeholder.
         if (video.getThumbnail().length() > 0) {
-            Picasso.with(context).load(video.getThumbnail()).placeholder(R.drawable.lib_thumb_default)
-                    .error(R.drawable.lib_thumb_default).into(holder.thumbnailView);
+            Picasso.with(context).load(video.getThumbnail()).placeholder(R.drawable.item_video_img_thumb)
+                    .error(R.drawable.item_video_img_thumb).into(holder.thumbnailView);
         } else {
             Picasso.with(context).cancelRequest(holder.thumbnailView);
-            holder.thumbnailView.setImageResource(R.drawable.lib_thumb_default);
+            holder.thumbnailView.setImageResource(R.drawable.item_video_img_thumb);
         }
 
         bindSelectBox(holder.selectBox, video);
