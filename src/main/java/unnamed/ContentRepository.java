@@ -31,100 +31,91 @@ public class ContentRepository {
      */
     private static final String PAGE_OF_20 = "?maxResults=20";
 
-    private static final String KIND_VIDEO_SEARCH = "video-search";
-    private static final String KIND_PLAYLIST_SEARCH = "playlist-search";
-    private static final String KIND_CHANNEL_SEARCH = "channel-search";
-    private static final String KIND_POPULAR = "popular";
-    private static final String KIND_CHANNEL_VIDEOS = "channel-videos";
-    private static final String KIND_CHANNEL_PLAYLISTS = "channel-playlists";
-    private static final String KIND_PLAYLIST_VIDEOS = "playlist-videos";
-    private static final String KIND_RELATED = "related";
-
-    private String lastKind = "";
     private String lastUrl = "";
     private String nextPageToken = "";
-    private int totalCount = 0;
+    /** Read by the screens on the main thread while a page may be loading, so not behind the lock. */
+    private volatile int totalCount = 0;
 
     /** The context is not needed to read the service; callers pass one for each list. */
     public ContentRepository(Context context) {
     }
 
     /** The total number of results the service reported for the last request. */
-    public synchronized int getTotalCount() {
+    public int getTotalCount() {
         return totalCount;
     }
 
     // ---------------------------------------------------------------- searches
 
     public synchronized ArrayList<VideoObject> searchVideos(String query) {
-        return parseVideos(firstPage(KIND_VIDEO_SEARCH, "/search?type=video&q=" + encode(query)));
+        return parseVideos(firstPage("/search?type=video&q=" + encode(query)));
     }
 
     public synchronized ArrayList<VideoObject> loadMoreSearchResults() {
-        return parseVideos(nextPage(KIND_VIDEO_SEARCH));
+        return parseVideos(nextPage());
     }
 
     public synchronized ArrayList<PlaylistItem> searchPlaylists(String query) {
-        return parsePlaylists(firstPage(KIND_PLAYLIST_SEARCH, "/search?type=playlist&q=" + encode(query)));
+        return parsePlaylists(firstPage("/search?type=playlist&q=" + encode(query)));
     }
 
     public synchronized ArrayList<PlaylistItem> loadMorePlaylists() {
-        return parsePlaylists(nextPage(KIND_PLAYLIST_SEARCH));
+        return parsePlaylists(nextPage());
     }
 
     public synchronized ArrayList<ChannelObject> searchChannels(String query) {
-        return parseChannels(firstPage(KIND_CHANNEL_SEARCH, "/search?type=channel&q=" + encode(query)));
+        return parseChannels(firstPage("/search?type=channel&q=" + encode(query)));
     }
 
     public synchronized ArrayList<ChannelObject> loadMoreChannels() {
-        return parseChannels(nextPage(KIND_CHANNEL_SEARCH));
+        return parseChannels(nextPage());
     }
 
     // ---------------------------------------------------------------- popular (DiscoverFragment)
 
     public synchronized ArrayList<VideoObject> getPopularVideos() {
-        return parseVideos(firstPage(KIND_POPULAR, "/popular"));
+        return parseVideos(firstPage("/popular"));
     }
 
     public synchronized ArrayList<VideoObject> loadMorePopularVideos() {
-        return parseVideos(nextPage(KIND_POPULAR));
+        return parseVideos(nextPage());
     }
 
     // ---------------------------------------------------------------- channels and playlists
 
     /** The first page of a channel's videos; channelId as the channel items carry it. */
     public synchronized ArrayList<VideoObject> getChannelVideos(String channelId) {
-        return parseVideos(firstPage(KIND_CHANNEL_VIDEOS, "/channel/" + encode(channelId) + "/videos" + PAGE_OF_20));
+        return parseVideos(firstPage("/channel/" + encode(channelId) + "/videos" + PAGE_OF_20));
     }
 
     /** The next page of the channel videos. */
     public synchronized ArrayList<VideoObject> getNextPage() {
-        return parseVideos(nextPage(KIND_CHANNEL_VIDEOS));
+        return parseVideos(nextPage());
     }
 
     /** The first page of a channel's playlists. */
     public synchronized ArrayList<PlaylistItem> getPlaylists(String channelId) {
-        return parsePlaylists(firstPage(KIND_CHANNEL_PLAYLISTS, "/channel/" + encode(channelId) + "/playlists" + PAGE_OF_20));
+        return parsePlaylists(firstPage("/channel/" + encode(channelId) + "/playlists" + PAGE_OF_20));
     }
 
     public synchronized ArrayList<PlaylistItem> getMorePlaylists() {
-        return parsePlaylists(nextPage(KIND_CHANNEL_PLAYLISTS));
+        return parsePlaylists(nextPage());
     }
 
     public synchronized ArrayList<VideoObject> getPlaylistVideos(String playlistId) {
-        return parseVideos(firstPage(KIND_PLAYLIST_VIDEOS, "/playlist/" + encode(playlistId) + "/videos" + PAGE_OF_20));
+        return parseVideos(firstPage("/playlist/" + encode(playlistId) + "/videos" + PAGE_OF_20));
     }
 
     public synchronized ArrayList<VideoObject> loadMorePlaylistVideos() {
-        return parseVideos(nextPage(KIND_PLAYLIST_VIDEOS));
+        return parseVideos(nextPage());
     }
 
     public synchronized ArrayList<VideoObject> getRelatedVideos(String videoId) {
-        return parseVideos(firstPage(KIND_RELATED, "/related/" + encode(videoId)));
+        return parseVideos(firstPage("/related/" + encode(videoId)));
     }
 
     public synchronized ArrayList<VideoObject> getMoreRelatedVideos() {
-        return parseVideos(nextPage(KIND_RELATED));
+        return parseVideos(nextPage());
     }
 
     // ---------------------------------------------------------------- suggestions
@@ -135,7 +126,7 @@ public class ContentRepository {
         String url = ApiConfig.SERVER_URL + "/suggest?q=" + encode(query);
         if (apiKey != null && apiKey.length() > 0) url += "&key=" + encode(apiKey);
         String body = NetworkUtils.request(url, null);
-        if (body == null || body.length() == 0) return result;
+        if (body.length() == 0) return result;
         try {
             JSONArray array = new JSONArray(body);
             for (int i = 0; i < array.length(); i++) {
@@ -150,24 +141,23 @@ public class ContentRepository {
     // ---------------------------------------------------------------- paging
 
     /** Starts a new paged request and returns its first page ("" on failure). */
-    private String firstPage(String kind, String pathAndQuery) {
-        lastKind = kind;
+    private String firstPage(String pathAndQuery) {
         lastUrl = ApiConfig.SERVER_URL + pathAndQuery;
         nextPageToken = "";
         totalCount = 0;
         return fetch(lastUrl);
     }
 
-    /** The next page of the last request of this kind, or "" when there is none. */
-    private String nextPage(String kind) {
-        if (!kind.equals(lastKind) || nextPageToken.length() == 0) return "";
+    /** The next page of the last request, or "" when there is none. */
+    private String nextPage() {
+        if (nextPageToken.length() == 0) return "";
         return fetch(lastUrl + (lastUrl.indexOf('?') < 0 ? "?" : "&") + "pageToken=" + encode(nextPageToken));
     }
 
     /** Fetches a page and records its total and next page token; "" on failure (state kept). */
     private String fetch(String url) {
         String body = NetworkUtils.request(url, null);
-        if (body == null || body.length() == 0) return "";
+        if (body.length() == 0) return "";
         try {
             JSONObject page = new JSONObject(body);
             totalCount = page.optInt("totalResults", totalCount);

@@ -21,14 +21,10 @@ import java.util.ArrayList;
  */
 public class DiscoverFragment extends BaseFragment {
 
-    private RecyclerView videoList;
     private VideoAdapter2 videoAdapter;
     private ProgressBar progressBar;
-    private boolean loading;
     private boolean loadingMore;
     private boolean lastPageReached;
-    private int lastVisiblePosition;
-    private int totalCount;
     private ArrayList<VideoObject> videos;
     private ContentRepository repository;
     LoadTask loader;
@@ -36,7 +32,7 @@ public class DiscoverFragment extends BaseFragment {
 
     @Override
     protected int getLayoutId() {
-        return R.layout.discover_fragment;
+        return R.layout.video_fragment;
     }
 
     @Override
@@ -45,7 +41,7 @@ public class DiscoverFragment extends BaseFragment {
         videoAdapter = new VideoAdapter2(activity);
         videos = new ArrayList<>();
 
-        videoList = (RecyclerView) view.findViewById(R.id.card_recycler_view);
+        RecyclerView videoList = (RecyclerView) view.findViewById(R.id.card_recycler_view);
         videoList.setHasFixedSize(true);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         videoList.setLayoutManager(layoutManager);
@@ -53,11 +49,11 @@ public class DiscoverFragment extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                totalCount = layoutManager.getItemCount();
-                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
-                if (!loading && !loadingMore && !lastPageReached
-                        && totalCount <= lastVisiblePosition + loadThreshold) {
-                    // Nothing more to ask for once the list holds the service's total.
+                int totalCount = layoutManager.getItemCount();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                if (!loadingMore && !lastPageReached && totalCount <= lastVisiblePosition + loadThreshold) {
+                    // Nothing more to ask for once the list holds the service's total (0 while the
+                    // first page loads).
                     if (repository.getTotalCount() <= videoAdapter.getItemCount()) return;
                     videos.add(null);
                     videoAdapter.notifyItemInserted(videos.size() - 1);
@@ -87,7 +83,6 @@ public class DiscoverFragment extends BaseFragment {
      * result reaches the adapter.
      */
     private void loadVideos() {
-        loading = true;
         loadingMore = false;
         lastPageReached = false;
         videos = new ArrayList<>();
@@ -106,7 +101,6 @@ public class DiscoverFragment extends BaseFragment {
                 super.onPostExecute();
                 progressBar.setVisibility(View.GONE);
                 videoAdapter.setItems(videos);
-                loading = false;
             }
         };
         loader.start();
@@ -152,7 +146,7 @@ public class DiscoverFragment extends BaseFragment {
     }
 
     /**
-     * A finished download, a removed file, a removed favorite or a track change only redraws rows.
+     * A finished download, a removed file or a track change only redraws rows.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -163,7 +157,6 @@ public class DiscoverFragment extends BaseFragment {
 
     private void registerReceivers() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("action.movie.playerss.remove.favorites");
         filter.addAction("action.movie.playerss.download.video.success");
         filter.addAction("action.movie.playerss.remove.file.sus");
         filter.addAction("action.movie.playerss.INTENT_CURRENT_TRACK_PLAYING");

@@ -10,12 +10,7 @@ public class TimeFormatter {
 
     /** A media time in milliseconds as "mm:ss", or "h:mm:ss" from one hour. */
     public static String format(int millis) {
-        return formatSeconds(millis / 1000);
-    }
-
-    /** A video duration in seconds, formatted as format() does. */
-    public static String formatDuration(long seconds) {
-        return formatSeconds(seconds);
+        return formatDuration(millis / 1000);
     }
 
     /** A count with thousands separators, e.g. "1,234". */
@@ -23,7 +18,8 @@ public class TimeFormatter {
         return String.format(Locale.US, "%,d", count);
     }
 
-    private static String formatSeconds(long totalSeconds) {
+    /** A video duration in seconds, formatted as format() does. */
+    public static String formatDuration(long totalSeconds) {
         long hours = totalSeconds / 3600;
         long minutes = (totalSeconds % 3600) / 60;
         long seconds = totalSeconds % 60;

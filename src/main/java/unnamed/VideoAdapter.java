@@ -106,8 +106,7 @@ public class VideoAdapter extends SelectableAdapter<VideoObject, String, VideoAd
         holder.authorText.setText(video.getAuthor());
         holder.durationText.setText(TimeFormatter.formatDuration(video.getDuration()));
 
-        boolean playing = video.getVideoId().length() > 0
-                && video.getVideoId().equals(preferences.getPlayingVideoId());
+        boolean playing = VideoAdapter2.VideoHolder.isPlayingNow(video, preferences);
         holder.titleText.setTextColor(ContextCompat.getColor(context,
                 playing ? R.color.lib_row_playing : R.color.lib_row_title));
 
