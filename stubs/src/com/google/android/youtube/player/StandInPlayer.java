@@ -18,18 +18,16 @@ class StandInPlayer implements YouTubePlayer {
     private OnFullscreenListener fullscreenListener;
     private PlayerStateChangeListener stateListener;
     private PlaybackEventListener playbackListener;
-    private int controlFlags;
     private boolean fullscreen;
-    private PlayerStyle style = PlayerStyle.DEFAULT;
     private String loadedVideoId;
 
     StandInPlayer(YouTubePlayerFragment fragment) {
         this.fragment = fragment;
     }
 
+    /** The stand-in has no full-screen handling of its own for the flags to change. */
     @Override
     public void a(int controlFlags) {
-        this.controlFlags = controlFlags;
     }
 
     @Override
@@ -72,9 +70,9 @@ class StandInPlayer implements YouTubePlayer {
         this.playbackListener = listener;
     }
 
+    /** The panel has no controls to style. */
     @Override
     public void setPlayerStyle(PlayerStyle style) {
-        this.style = style;
     }
 
     /** The full-screen button of the player: switches and tells the app. */
@@ -87,12 +85,5 @@ class StandInPlayer implements YouTubePlayer {
 
     String getLoadedVideoId() {
         return loadedVideoId;
-    }
-
-    /** The video reaches its end: onVideoEnded (d()). */
-    void endVideo() {
-        if (stateListener != null) {
-            stateListener.d();
-        }
     }
 }

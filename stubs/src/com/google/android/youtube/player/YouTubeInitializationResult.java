@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.google.android.youtube.player.YouTubeInitializationResult of the YouTube Android
  * Player API (the real player is hosted by the YouTube app, which this build does not have). The
- * stand-in player always initialises, so these results only reach the app when a test hands one
- * to onInitializationFailure: one the user can recover from and one they cannot.
+ * stand-in player always initialises, so no result reaches the app; these are the two kinds the
+ * app's failure handling tells apart: one the user can recover from and one they cannot.
  */
 package com.google.android.youtube.player;
 

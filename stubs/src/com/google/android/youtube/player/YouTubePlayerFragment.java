@@ -4,7 +4,7 @@
  * have. This framework fragment shows a black panel naming the video it was told to load, and
  * initialize() hands back a StandInPlayer that records that video and reports the player's state
  * callbacks in order; a tap on the panel is the player's full-screen button. Tests read the
- * loaded video with getLoadedVideoId() and end it with endVideo().
+ * loaded video with getLoadedVideoId().
  */
 package com.google.android.youtube.player;
 
@@ -81,13 +81,6 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
     /** The id of the last video the player was told to load, or null before any. */
     public String getLoadedVideoId() {
         return player == null ? null : player.getLoadedVideoId();
-    }
-
-    /** Ends the playing video: the player reports onVideoEnded (d()). For tests. */
-    public void endVideo() {
-        if (player != null) {
-            player.endVideo();
-        }
     }
 
     /** Names the loaded video on the black panel. */
