@@ -50,16 +50,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private boolean textAllCaps = true;
     private ColorStateList tabTextColor = ColorStateList.valueOf(0xFF666666);
 
-    public PagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
-
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public PagerSlidingTabStrip(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         setFillViewport(true);
         setWillNotDraw(false);
         setHorizontalScrollBarEnabled(false);

@@ -56,11 +56,7 @@ public class ServiceFloating extends Service {
         filter.addAction("action.movie.playerss.move.to.fl");
         filter.addAction("action.movie.playerss.remove.to.fl");
         filter.addAction("action.movie.playerss.hidden.delete.fl");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(deleteReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(deleteReceiver, filter);
-        }
+        registerReceiver(deleteReceiver, filter);
     }
 
     private BroadcastReceiver deleteReceiver = new BroadcastReceiver() {
