@@ -40,7 +40,6 @@ public class AppPreferences {
     // Values of the remote configuration (GoMainActivity).
     public static final String KEY_ADMOB_ENABLE = "admob_enable";
     public static final String KEY_YOUTUBE_API_KEY = "youtube_api_key";
-    public static final String KEY_DOWNLOAD_ENABLED = "download_enabled";
     public static final String KEY_HD_ENABLED = "hd_enabled";
     public static final String KEY_PACKAGE_NAME_MARKETING = "package_name_marketing";
     public static final String KEY_SEPARATOR_YT = "separator_yt";
@@ -274,8 +273,9 @@ public class AppPreferences {
         putString(KEY_YOUTUBE_API_KEY, key);
     }
 
+    /** The config's isDownload is the floating player's cache mode. */
     public void setDownloadEnabled(int enabled) {
-        putInt(KEY_DOWNLOAD_ENABLED, enabled);
+        putInt(KEY_CACHE_MODE, enabled);
     }
 
     public void setHdEnabled(int enabled) {

@@ -32,7 +32,7 @@ import java.util.Locale;
  */
 public class AppUtils {
 
-    /** Broadcast the floating players receive to play a list from a position. */
+    /** Broadcast the floating players and the player screen receive to play a list from a position. */
     private static final String ACTION_ITEM_CLICKED = "action.movie.playerss.ACTION_ITEM_CLICKED";
 
     private AppUtils() {
@@ -53,10 +53,10 @@ public class AppUtils {
 
     /**
      * Plays the list from the given position with the stored launch mode: 0 opens PlayerActivity
-     * with the extras "videoLists" and "videoPosition"; the floating modes broadcast
-     * ACTION_ITEM_CLICKED with the same extras to the running floating player, and only for a
-     * position inside the list. The list is copied without the null loading row that paged lists
-     * keep at their end.
+     * with the extras "videoLists" and "videoPosition"; the floating modes, and a call from the
+     * player screen itself, broadcast ACTION_ITEM_CLICKED with the same extras to the running
+     * player, and only for a position inside the list. The list is copied without the null loading
+     * row that paged lists keep at their end.
      */
     public static void playVideo(Context context, ArrayList<VideoObject> videos, int position) {
         ArrayList<VideoObject> list = new ArrayList<VideoObject>();
@@ -65,7 +65,7 @@ public class AppUtils {
                 list.add(video);
             }
         }
-        if (new AppPreferences(context).getEnablePlayer() == 0) {
+        if (new AppPreferences(context).getEnablePlayer() == 0 && !(context instanceof PlayerActivity)) {
             Intent intent = new Intent(context, PlayerActivity.class);
             intent.putParcelableArrayListExtra("videoLists", list);
             intent.putExtra("videoPosition", position);

@@ -168,7 +168,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                inputMethodManager.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
                // The picked suggestion becomes the keyword field before searching, so the see-all
                // screens receive it too.
-               keyword = suggestions.get(position);
+               keyword = (String) parent.getItemAtPosition(position);
                search(keyword);
             }
          });

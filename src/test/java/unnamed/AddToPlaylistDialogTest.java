@@ -1,6 +1,10 @@
 package unnamed;
 
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
 import com.meldanex.playerss.AppLaunch;
@@ -54,6 +58,25 @@ public class AddToPlaylistDialogTest {
             refreshed |= "action.movie.playerss.refesh.my.playlist".equals(sent.getAction());
         }
         assertTrue(refreshed);
+        server.stop();
+    }
+
+    /** The floating screen listens once, also after a pause and a resume: one broadcast, one chooser. */
+    @Test
+    public void oneChooserAfterTheScreenWasPausedAndResumed() throws Exception {
+        LocalServer server = AppLaunch.startServer(1);
+        Activity main = AppLaunch.launch();
+        new Instrumentation().callActivityOnPause(main);
+        new Instrumentation().callActivityOnResume(main);
+        Intent add = new Intent("action.movie.playerss.INTENT_SHOW_DIALOG_ADD_PLAYLIST");
+        add.putExtra("videoObject", LibraryUi.video("enajtgCT3oP", "Easy Tomato Soup", 758));
+        RuntimeEnvironment.getApplication().sendBroadcast(add);
+        shadowOf(Looper.getMainLooper()).idle();
+        int choosers = 0;
+        for (Fragment fragment : main.getFragmentManager().getFragments()) {
+            choosers += fragment instanceof AddToPlaylistDialog ? 1 : 0;
+        }
+        assertEquals(1, choosers);
         server.stop();
     }
 }

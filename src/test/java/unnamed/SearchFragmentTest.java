@@ -119,6 +119,23 @@ public class SearchFragmentTest {
     }
 
     @Test
+    public void pickSearchesTheTappedRowWhenItsOwnSuggestionsComeBackFirst() throws Exception {
+        SearchFragment search = fragment(AppLaunch.launch());
+        View screen = search.getView();
+        final AutoCompleteTextView box = (AutoCompleteTextView) screen.findViewById(R.id.auto_text);
+        type(screen, "ba", false);
+        assertTrue(AppLaunch.waitFor(new AppLaunch.Condition() {
+            public boolean holds() { return box.isPopupShowing() && box.getAdapter().getCount() > 2; }
+        }));
+        String picked = (String) box.getAdapter().getItem(2);
+        // as if the request that putting the pick into the box starts had already answered
+        search.suggestions = ContentRepository.getSuggestions(picked, ApiConfig.getApiKey(search.getActivity()));
+        box.onCommitCompletion(new CompletionInfo(2, 2, picked));
+        waitResults(screen);
+        assertEquals(picked, seeAll(screen, R.id.txt_seeall_tracks));
+    }
+
+    @Test
     public void searchWaitsForAllThreeLists() throws Exception {
         SearchFragment search = fragment(AppLaunch.launch());
         final View screen = search.getView();

@@ -706,7 +706,6 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         super.onResume();
         isPaused = false;
         preferences.setAppRunning(true);
-        registerActionReceiver();
     }
 
     @Override

@@ -782,7 +782,6 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 		super.onResume();
 		isPaused = false;
 		appPreferences.setAppRunning(true);
-		registerActionReceiver();
 	}
 
 	@Override

@@ -32,11 +32,14 @@ public final class AppLaunch {
         return server;
     }
 
-    /** The sample config with one "key": value pair replaced, e.g. config("\"versionApp\": \"5;a;b;c;d\""). */
-    public static String config(String pair) throws Exception {
+    /** The sample config with "key": value pairs replaced, e.g. config("\"versionApp\": \"5;a;b;c;d\""). */
+    public static String config(String... pairs) throws Exception {
         String config = new String(Files.readAllBytes(Paths.get("stubs/data/config.json")), StandardCharsets.UTF_8);
-        String key = pair.substring(0, pair.indexOf(':'));
-        return config.replaceAll(key + "\\s*:\\s*(\"[^\"]*\"|-?\\d+)", pair.replace("\\", "\\\\").replace("$", "\\$"));
+        for (String pair : pairs) {
+            String key = pair.substring(0, pair.indexOf(':'));
+            config = config.replaceAll(key + "\\s*:\\s*(\"[^\"]*\"|-?\\d+)", pair.replace("\\", "\\\\").replace("$", "\\$"));
+        }
+        return config;
     }
 
     /** Runs the main looper, with pauses for background threads, until the condition holds (10 s at most). */

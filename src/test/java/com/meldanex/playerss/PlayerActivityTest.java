@@ -23,6 +23,7 @@ import unnamed.ApiConfig;
 import unnamed.AppUtils;
 import unnamed.ContentRepository;
 import unnamed.NetworkUtils;
+import unnamed.RelatedAdapter;
 import unnamed.SearchFragmentTest;
 import unnamed.VideoAdapter2;
 import unnamed.VideoCache;
@@ -57,13 +58,7 @@ public class PlayerActivityTest {
 
         PlayerActivity player = open(started, list.size());
         RecyclerView upNext = upNext(player);
-        RecyclerView related = (RecyclerView) player.relatedFragment.getView().findViewById(R.id.card_recycler_view);
-        final VideoAdapter2 relatedAdapter = (VideoAdapter2) related.getAdapter();
-        assertTrue(AppLaunch.waitFor(new AppLaunch.Condition() {
-            public boolean holds() {
-                return relatedAdapter.getItemCount() > 0;
-            }
-        }));
+        VideoAdapter2 relatedAdapter = (VideoAdapter2) related(player).getAdapter();
         assertEquals(video.getVideoId(), youTube(player).getLoadedVideoId());
         assertEquals(View.VISIBLE, playingMark(upNext, 1));
         assertEquals(View.GONE, playingMark(upNext, 0));
@@ -75,9 +70,28 @@ public class PlayerActivityTest {
         }
         assertEquals(video.getVideoId(), new VideoCache(main).getHistory().get(0).getVideoId());
 
-        tapUpNext(player, 0, list.get(0).getVideoId());
+        tap(player, upNext, 0, list.get(0).getVideoId());
         assertEquals(View.VISIBLE, playingMark(upNext, 0));
         assertEquals(list.get(0).getVideoId(), new VideoCache(main).getHistory().get(0).getVideoId());
+    }
+
+    @Test
+    public void relatedTapPlaysInTheSameScreen() throws Exception {
+        ArrayList<VideoObject> list = new ContentRepository(main).searchVideos("guitar");
+        AppUtils.playVideo(main, list, 0);
+        PlayerActivity player = open(shadowOf(main).getNextStartedActivity(), list.size());
+        RecyclerView related = related(player);
+        ArrayList<VideoObject> rows = ((VideoAdapter2) related.getAdapter()).getItems();
+        VideoObject first = rows.get(0), tapped = rows.get(1);
+        tap(player, related, 1, tapped.getVideoId());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(player).getNextStartedActivity());
+        ArrayList<VideoObject> upNext = ((RelatedAdapter) upNext(player).getAdapter()).getVideos();
+        assertEquals(first.getVideoId(), upNext.get(0).getVideoId());
+        assertEquals(tapped.getVideoId(), upNext.get(1).getVideoId());
+        assertEquals(View.VISIBLE, playingMark(upNext(player), 1));
+        assertEquals(tapped.getVideoId(), new VideoCache(main).getHistory().get(0).getVideoId());
+        assertEquals(2, new VideoCache(main).getHistory().size());
     }
 
     @Test
@@ -94,8 +108,8 @@ public class PlayerActivityTest {
         ArrayList<VideoObject> list = new ContentRepository(main).searchVideos("guitar");
         AppUtils.playVideo(main, list, 0);
         PlayerActivity player = open(shadowOf(main).getNextStartedActivity(), list.size());
-        tapUpNext(player, 1, list.get(1).getVideoId());
-        tapUpNext(player, 0, list.get(0).getVideoId());
+        tap(player, upNext(player), 1, list.get(1).getVideoId());
+        tap(player, upNext(player), 0, list.get(0).getVideoId());
         ArrayList<VideoObject> history = new VideoCache(main).getHistory();
         assertEquals(2, history.size());
         assertEquals(list.get(0).getVideoId(), history.get(0).getVideoId());
@@ -113,8 +127,9 @@ public class PlayerActivityTest {
         return player;
     }
 
-    private static void tapUpNext(final PlayerActivity player, int position, final String videoId) throws Exception {
-        upNext(player).findViewHolderForAdapterPosition(position).itemView.performClick();
+    /** Taps a row of UP NEXT or RELATED and waits until the player loads the video. */
+    private static void tap(final PlayerActivity player, RecyclerView list, int position, final String videoId) throws Exception {
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
         assertTrue(AppLaunch.waitFor(new AppLaunch.Condition() {
             public boolean holds() {
                 return videoId.equals(youTube(player).getLoadedVideoId());
@@ -124,6 +139,17 @@ public class PlayerActivityTest {
 
     private static RecyclerView upNext(PlayerActivity player) {
         return (RecyclerView) player.playlistFragment.getView().findViewById(R.id.card_recycler_view);
+    }
+
+    /** RELATED, once it shows the related videos. */
+    private static RecyclerView related(PlayerActivity player) throws Exception {
+        final RecyclerView related = (RecyclerView) player.relatedFragment.getView().findViewById(R.id.card_recycler_view);
+        assertTrue(AppLaunch.waitFor(new AppLaunch.Condition() {
+            public boolean holds() {
+                return related.getAdapter().getItemCount() > 1;
+            }
+        }));
+        return related;
     }
 
     private static YouTubePlayerFragment youTube(PlayerActivity player) {

@@ -58,6 +58,7 @@ import unnamed.SearchFragment;
 import unnamed.VideoCache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,19 +212,36 @@ public class ServicePlayerFloatingTest {
     }
 
     @Test
-    public void cacheModeOneDownloadsIntoMusicForYTAndPlaysTheFile() throws Exception {
-        app.getSharedPreferences(AppPreferences.PREFS_NAME, 0).edit().putInt(AppPreferences.KEY_CACHE_MODE, 1).commit();
+    public void configsIsDownloadOneDownloadsIntoMusicForYTAndPlaysTheFile() throws Exception {
+        File file = launchAndPlay(1);
+        assertTrue(handedOn(file.getAbsolutePath()));
+        assertEquals(8192, file.length());
+        assertTrue(new VideoCache(app).isCached(file.getName().replace(".mp4", "")));
+        assertTrue(sent("action.movie.playerss.update.seekbar"));
+    }
+
+    @Test
+    public void configsIsDownloadZeroStreamsOnly() throws Exception {
+        File file = launchAndPlay(0);
+        Thread.sleep(500); // longer than the download above takes
+        idle();
+        assertFalse(file.exists());
+    }
+
+    /**
+     * From the app's start with the config's isDownload: plays the first "chess" result until its
+     * stream link is handed on, and returns the file that a download of it writes.
+     */
+    private File launchAndPlay(int isDownload) throws Exception {
+        server.setConfig(AppLaunch.config("\"isEnablePlayer\": 1", "\"isDownload\": " + isDownload));
+        AppLaunch.launch();
         startPlayer();
         ArrayList<VideoObject> list = new ContentRepository(app).searchVideos("chess");
         String id = list.get(0).getVideoId();
         play(list, 0);
         assertTrue(handedOn(link(id, "sd")));
         File base = app.getExternalFilesDir(null) != null ? app.getExternalFilesDir(null) : app.getFilesDir();
-        File file = new File(base, "MusicForYT/" + id + ".mp4");
-        assertTrue(handedOn(file.getAbsolutePath()));
-        assertEquals(8192, file.length());
-        assertTrue(new VideoCache(app).isCached(id));
-        assertTrue(sent("action.movie.playerss.update.seekbar"));
+        return new File(base, "MusicForYT/" + id + ".mp4");
     }
 
     @Test
