@@ -90,8 +90,9 @@ public class PlayerActivityTest {
         assertEquals(first.getVideoId(), upNext.get(0).getVideoId());
         assertEquals(tapped.getVideoId(), upNext.get(1).getVideoId());
         assertEquals(View.VISIBLE, playingMark(upNext(player), 1));
-        assertEquals(tapped.getVideoId(), new VideoCache(main).getHistory().get(0).getVideoId());
-        assertEquals(2, new VideoCache(main).getHistory().size());
+        ArrayList<VideoObject> history = new VideoCache(main).getHistory();
+        assertEquals(2, history.size());
+        assertEquals(tapped.getVideoId(), history.get(0).getVideoId());
     }
 
     @Test
