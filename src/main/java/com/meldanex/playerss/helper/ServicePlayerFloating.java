@@ -1972,6 +1972,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 			preferences.setRepeatMode(1);
 		}
 		updateRepeatShuffleIcons();
+		if (mediaPlayer != null) mediaPlayer.setLooping(preferences.getRepeatMode() == 1);
 	}
 
 	// ham kiem tra neu shuffle tuy chon thi se bi dao nguoc lai

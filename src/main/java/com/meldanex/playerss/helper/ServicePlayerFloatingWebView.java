@@ -119,6 +119,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                         case 1:
                             updatePlayButtons(true);
                             playerProgress.setVisibility(View.GONE);
+                            pausedByScreenOff = false;
                             updateNotification();
                             break;
                         // paused
@@ -1182,6 +1183,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
         @JavascriptInterface
         public void onPlayerError(final String error) {
+            uiHandler.sendEmptyMessage(PlayerHandler.MSG_VIDEO_ERROR);
+            uiHandler.sendEmptyMessageDelayed(PlayerHandler.MSG_AUTO_PLAY, 2000);
         }
 
         @JavascriptInterface

@@ -260,6 +260,7 @@ public class ServicePlayerFloatingTest {
         assertTrue(handedOn(link(list.get(last).getVideoId(), "sd")));
         assertTrue(mediaPlayer.isLooping());
         click(R.id.img_repeat); // one -> all: wraps both ways
+        assertFalse(mediaPlayer.isLooping()); // the playing video stops looping
         click(R.id.img_next);
         assertEquals(list.get(0).getTitle(), title());
         click(R.id.img_back);

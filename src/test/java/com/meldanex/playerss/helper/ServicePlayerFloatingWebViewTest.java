@@ -1,9 +1,12 @@
 package com.meldanex.playerss.helper;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -33,13 +37,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import localserver.LocalServer;
+import unnamed.AppPreferences;
+import unnamed.AppUtils;
 import unnamed.SearchFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +221,41 @@ public class ServicePlayerFloatingWebViewTest {
         idle();
         assertEquals("javascript:loadVideo(\"vidAAAAAAAA\");", shadowOf(web).getLastLoadedUrl());
         assertEquals("title vidAAAAAAAA", text(R.id.txt_title_bottom_portrait));
+    }
+
+    /** Playing again after a screen-off pause drops "Paused"; a page error shows its toast, then plays the next video. */
+    @Test
+    public void playAfterScreenOffAndPageErrorPlaysNext() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        startService(new Intent(app, ServicePlayerFloatingWebView.class));
+        new AppPreferences(app).setEnablePlayer(2);
+        AppUtils.playVideo(app, new ArrayList<VideoObject>(Arrays.asList(video("vidAAAAAAAA"), video("vidBBBBBBBB"))), 0);
+        idle();
+        ServicePlayerFloatingWebView.PlayerJsInterface js = bridge();
+        js.onPlayerReady();
+        js.onPlayerStateChanged(1);
+        idle();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertEquals("javascript:pauseVideo();", shadowOf(web).getLastLoadedUrl());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Paused", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_SUB_TEXT));
+        js.onPlayerStateChanged(1);
+        idle();
+        assertNull(shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_SUB_TEXT));
+
+        js.onPlayerError("150");
+        idle();
+        assertEquals("Video error. Player will auto play next video!", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals("javascript:loadVideo(\"vidBBBBBBBB\");", shadowOf(web).getLastLoadedUrl());
+    }
+
+    private static VideoObject video(String id) {
+        VideoObject v = new VideoObject();
+        v.setVideoId(id);
+        v.setTitle("title " + id);
+        return v;
     }
 
     private void startService(Intent intent) {
