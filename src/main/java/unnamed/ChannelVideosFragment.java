@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -34,12 +35,20 @@ public class ChannelVideosFragment extends BaseFragment {
    private boolean initialized = false;
    private AppPreferences prefs;
 
+    /** For the framework, which re-creates the fragment with its arguments. */
+    public ChannelVideosFragment() {
+    }
+
     public ChannelVideosFragment(ChannelObject channel) {
       this.channel = channel;
+      Bundle args = new Bundle();
+      args.putParcelable("channel", channel);
+      setArguments(args);
     }
 
    @Override
    protected void initViews(View view) {
+      channel = getArguments().getParcelable("channel");
       prefs = new AppPreferences(activity);
       this.repository = new ContentRepository(activity);
       this.videoAdapter = new VideoAdapter2(activity);
@@ -107,6 +116,7 @@ public class ChannelVideosFragment extends BaseFragment {
       progressBar.setVisibility(View.VISIBLE);
 
       if(loader != null) loader.cancel();
+      loadingMore = false;
       loader = new LoadTask(activity) {
          @Override protected void doInBackground() {
             videos = repository.getChannelVideos(AppUtils.formatChannelId(channel.getId()));

@@ -331,8 +331,9 @@ public class MyLibraryFragment extends BaseFragment implements View.OnClickListe
 			protected void onPostExecute() {
 				super.onPostExecute();
 
-				// display the videos
+				// display the videos, filtered by what the search box holds
 				adapter.setVideos(videos);
+				applyFilter(searchInput.getText().toString());
 				
 				progressBar.setVisibility(View.GONE);
 				

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -78,10 +79,18 @@ public class PlaylistFragment extends BaseFragment {
 	 */
 	public PlaylistFragment(ChannelObject channel){
 		this.channel = channel;
+		Bundle args = new Bundle();
+		args.putParcelable("channel", channel);
+		setArguments(args);
+	}
+
+	/** For the framework, which re-creates the fragment with its arguments. */
+	public PlaylistFragment() {
 	}
 	private ChannelObject channel;
 	@Override
 	protected void initViews(View v) {
+		channel = getArguments().getParcelable("channel");
 
 		repository = new ContentRepository(activity);
 		adapter = new PlaylistAdapter2(activity);

@@ -137,18 +137,22 @@ public void setVideo(VideoObject video) {
 
 public void loadRelated(final VideoObject video) {
 	// Starting a new load cancels any running one, including a page load, since both share
-	// relatedLoader.
+	// relatedLoader. Paging waits until this load has shown its list.
 	if(relatedLoader!=null)
 		relatedLoader.cancel();
+	loadingMore = true;
 	relatedLoader =new LoadTask(activity) {
+		ArrayList<VideoObject> items = new ArrayList<VideoObject>();
 		protected void doInBackground() {
-			videos = repository.getRelatedVideos(video.getVideoId());	
+			items = repository.getRelatedVideos(video.getVideoId());	
 		};
 
 		protected void onPostExecute() {
 			super.onPostExecute();
+			videos = items;
 			adapter.setItems(videos);
 			videos.size();
+			loadingMore = false;
 		};
 	};
 	

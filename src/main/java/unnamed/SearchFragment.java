@@ -211,7 +211,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             viewHolder = (ViewHolder) view.getTag();
          }
 
-         String mScheme = items.get(position);
+         String mScheme = getItem(position);
          viewHolder.suggestionView.setText(mScheme);
          return view;
       }
@@ -689,6 +689,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
          @Override
          protected void onPostExecute() {
             super.onPostExecute();
+            // The user may have left the screen during the wait.
+            if (!isAdded()) return;
             if (preferences.getAdNetwork() == 0){
                showStartAppAd();
             } else if(preferences.getAdNetwork() == 1){

@@ -79,6 +79,8 @@ public class MyLibraryFragmentTest {
 
         ((TextView) screen.findViewById(R.id.auto_text)).setText("CREME");
         LibraryUi.assertRows(screen, "cherry Crème");
+        sortBy(screen, 1); // a new order keeps the search
+        LibraryUi.assertRows(screen, "cherry Crème");
     }
 
     /** Deleting the last video leaves edit mode, turns edit and sort off and shows the "no video" text. */

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,9 @@ public class MyPlaylistFragmentTest {
 
         long id = new PlaylistLoader(main).getPlaylists().get(0).getId();
         LibraryUi.click(playlists, R.id.txt_edit);
+        LibraryUi.click(playlists, R.id.txt_select);
+        assertTrue(playlists.findViewById(R.id.txt_delete).isEnabled());
+        LibraryUi.click(playlists, R.id.txt_select);
         LibraryUi.list(playlists).getChildAt(0).performClick();
         LibraryUi.click(playlists, R.id.txt_delete);
         ((AlertDialog) LibraryUi.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

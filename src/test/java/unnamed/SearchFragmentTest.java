@@ -22,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,6 +151,20 @@ public class SearchFragmentTest {
         }
         waitResults(screen);
         assertEquals(1, rows(screen, CHANNELS));
+    }
+
+    /** The ad due after a second search is dropped when the user left the search screen during its 2 s wait. */
+    @Test
+    public void adDueAfterLeavingTheScreenIsDropped() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(AppPreferences.PREFS_NAME, 0).edit()
+                .putInt(AppPreferences.KEY_AD_FREQUENCY, 1).putInt(AppPreferences.KEY_SEARCH_COUNT, 1).commit();
+        FragmentActivity main = (FragmentActivity) AppLaunch.launch();
+        SearchFragment search = fragment(main);
+        type(search.getView(), "chess", true);
+        main.getSupportFragmentManager().beginTransaction().remove(search).commitNow();
+        assertEquals(2, new AppPreferences(main).getSearchCount()); // the ad is due
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle(); // runs the ad's callback, which must not touch the gone screen
     }
 
     @Test

@@ -373,7 +373,6 @@ public class ChannelActivity extends AppCompatActivity implements HardwareReceiv
     protected void onResume() {
         super.onResume();
         isPaused = false;
-        registerActionReceiver();
     }
 
     @Override

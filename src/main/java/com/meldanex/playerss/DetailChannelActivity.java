@@ -142,6 +142,7 @@ public class DetailChannelActivity extends AppCompatActivity implements Hardware
         titleView.setSelected(true);
         titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         setupTabs();
+        registerActionReceiver();
     }
 
     private void setupTabs() {
@@ -277,7 +278,6 @@ public class DetailChannelActivity extends AppCompatActivity implements Hardware
     protected void onResume() {
         super.onResume();
         isPaused = false;
-        registerActionReceiver();
     }
 
     @Override

@@ -58,6 +58,12 @@ public class GoMainActivity extends Activity {
         settings.setFloatVideo("");
     }
 
+    @Override
+    protected void onDestroy() {
+        hideLoading();
+        super.onDestroy();
+    }
+
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             return true;
@@ -147,7 +153,8 @@ public class GoMainActivity extends Activity {
     final Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             int message = msg.getData().getInt("message1");
-            if (message == 1) {
+            // A screen destroyed meanwhile (rotated, say) leaves the main screen to its successor.
+            if (message == 1 && !isDestroyed()) {
                 hideLoading();
                 openMainScreen();
             }
@@ -157,7 +164,7 @@ public class GoMainActivity extends Activity {
     private void showLoading(){
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
-        // Not cancelable; only the handler dismisses it once the fetch ends.
+        // Not cancelable; only the handler dismisses it once the fetch ends, or onDestroy.
         progressDialog.setCancelable(false);
         progressDialog.show();
     }

@@ -245,6 +245,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
     }
 
     @Override

@@ -511,7 +511,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
     private void applyColorStyle() {
         toolbar.setBackgroundColor(AppUtils.getPrimaryColor(context));
-        setStatusBarTheme(false);
+        setStatusBarTheme(preferences.isFullScreen());
         contentBackground.setBackgroundColor(AppUtils.getBackgroundColor(context));
         resideMenu.setBackground(AppUtils.getBackgroundColor(context));
     }

@@ -567,9 +567,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 	@SuppressWarnings("deprecation")
 	private void applyColorStyle(){
 		toolbar.setBackgroundColor(AppUtils.getPrimaryColor(appContext));
-		// This always passes false, so the color comes from AppUtils.getStatusBarColor even when
-		// the black status bar preference is set.
-		setStatusBarColor(false);
+		setStatusBarColor(appPreferences.isFullScreen());
 		contentBackground.setBackgroundColor(AppUtils.getBackgroundColor(appContext));
 		resideMenu.setBackground(AppUtils.getBackgroundColor(appContext));
 	}

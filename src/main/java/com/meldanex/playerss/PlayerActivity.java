@@ -89,6 +89,11 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
 
 	private void initTabs()
 	{
+		// A re-created screen builds its tabs anew, so the tabs restored with it go first.
+		for (Object restored : getSupportFragmentManager().getFragments())
+		{
+			if (restored instanceof BaseFragment) getSupportFragmentManager().beginTransaction().remove((BaseFragment) restored).commitNow();
+		}
 
 		fragments = new ArrayList<BaseFragment>();
 
@@ -195,10 +200,10 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
 	public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored)
 	{
 		// A restored player keeps its own state, so listener setup and the first play run only for
-		// a fresh player.
+		// a fresh player; either one is the player this screen drives.
+		youTubePlayer = player;
 		if (!wasRestored)
 		{
-			youTubePlayer = player;
 			youTubePlayer.a(8);
 			youTubePlayer.setOnFullscreenListener(this);
 			youTubePlayer.setPlayerStateChangeListener(stateListener);

@@ -402,7 +402,6 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
 	{
 		super.onResume();		
 		paused = false;
-		registerActions();
 	}
 	
 	@Override

@@ -348,7 +348,6 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
     protected void onResume() {
         super.onResume();
         paused = false;
-        registerActionReceiver();
     }
 
     @Override

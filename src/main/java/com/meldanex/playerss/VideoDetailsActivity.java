@@ -256,15 +256,15 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
 
     private void loadMoreVideos() {
 
-        if (loadTask != null) {
-            // Any running task is cancelled even when the check below then starts no new page.
-            loadTask.cancel();
-        }
-
         // Pages only while the source reports more results than rows shown and at least 20 rows
         // are present. For example, with 45 total and 20 rows a page loads; with 12 rows no paging
         // happens.
         if (dataSource != null && dataSource.getTotalCount() > adapter.getItemCount() && Integer.parseInt("20") <= adapter.getItemCount()) {
+
+            if (loadTask != null) {
+                // A running task is cancelled only when a new page starts.
+                loadTask.cancel();
+            }
 
             // The null entry is the progress row. onPostExecute removes it as the last element.
             videoList.add(null);

@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import unnamed.ChannelVideosFragment;
 import unnamed.SearchFragmentTest;
@@ -126,6 +128,38 @@ public class BrowseTest {
         assertEquals("Playlists", ((TextView) tabs.getChildAt(1)).getText().toString());
         tabs.getChildAt(1).performClick();
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    /** A channel screen re-created (rotated) lists the channel's videos and playlists again. */
+    @Test
+    public void channelScreenRecreatedListsItsTabsAgain() throws Exception {
+        Intent open = SearchFragmentTest.tap(SearchFragmentTest.search("kitchen"), R.id.listview_channel, 0);
+        FragmentActivity screen = Robolectric.buildActivity(DetailChannelActivity.class, open).setup().recreate().get();
+        for (Fragment tab : screen.getSupportFragmentManager().getFragments()) {
+            RecyclerView rows = (RecyclerView) tab.getView().findViewById(R.id.card_recycler_view);
+            assertEquals(tab instanceof ChannelVideosFragment ? 24 : 2, pageToEnd(rows));
+        }
+    }
+
+    /** The see-all and channel screens, paused and resumed, keep one registration of their receiver. */
+    @Test
+    public void screensKeepOneReceiverAfterPauseAndResume() throws Exception {
+        View search = SearchFragmentTest.search("kitchen");
+        Intent[] opened = {SearchFragmentTest.tap(search, R.id.listview_channel, 0), null, null, null};
+        int[] seeAll = {R.id.txt_seeall_tracks, R.id.txt_seeall_playlists, R.id.txt_seeall_channels};
+        for (int i = 0; i < seeAll.length; i++) {
+            search.findViewById(seeAll[i]).performClick();
+            opened[i + 1] = shadowOf((Activity) search.getContext()).getNextStartedActivity();
+        }
+        for (Intent next : opened) {
+            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Robolectric.buildActivity(cls, next).setup().pause().resume().pause().resume();
+            int registered = 0;
+            for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                if (w.getBroadcastReceiver().getClass().getName().startsWith(cls.getName() + "$")) registered++;
+            }
+            assertEquals(cls.getSimpleName(), 1, registered);
+        }
     }
 
     @Test

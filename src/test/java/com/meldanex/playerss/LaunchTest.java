@@ -6,6 +6,9 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.meldanex.playerss.object.VideoObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,6 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import localserver.LocalServer;
 import unnamed.ApiConfig;
@@ -69,6 +81,46 @@ public class LaunchTest {
         server = null;
         // The stored mode 2 stays when the fetch fails.
         assertEquals(MainActivityFloatingWebview.class, AppLaunch.launch().getClass());
+    }
+
+    /** The start screen re-created (rotated) while the config is fetched opens the main screen once. */
+    @Test
+    public void aStartScreenRecreatedDuringTheFetchOpensOneMainScreen() throws Exception {
+        final CountDownLatch answer = new CountDownLatch(1);
+        final byte[] config = AppLaunch.config("\"isEnablePlayer\": 0").getBytes(StandardCharsets.UTF_8);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                try {
+                    answer.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                ex.sendResponseHeaders(200, config.length);
+                ex.getResponseBody().write(config);
+                ex.close();
+            }
+        });
+        slow.start();
+        ApiConfig.setServerUrl("http://127.0.0.1:" + slow.getAddress().getPort());
+        Robolectric.buildActivity(GoMainActivity.class).setup().recreate();
+        answer.countDown();
+        final List<String> opened = new ArrayList<String>();
+        AppLaunch.Condition started = new AppLaunch.Condition() {
+            @Override
+            public boolean holds() {
+                for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                    if (i.getComponent() != null) opened.add(i.getComponent().getClassName());
+                }
+                return !opened.isEmpty();
+            }
+        };
+        assertTrue(AppLaunch.waitFor(started));
+        for (int i = 0; i < 20; i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idle();
+        started.holds();
+        assertEquals(Arrays.asList(MainActivity.class.getName()), opened);
+        slow.stop(0);
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -115,6 +116,68 @@ public class PlayerActivityTest {
         assertEquals(2, history.size());
         assertEquals(list.get(0).getVideoId(), history.get(0).getVideoId());
         assertEquals(list.get(1).getVideoId(), history.get(1).getVideoId());
+    }
+
+    /** A re-created screen gets its player back restored, and a list's play still reaches that player. */
+    @Test
+    public void recreatedScreenPlaysOnTheRestoredPlayer() throws Exception {
+        ArrayList<VideoObject> list = new ContentRepository(main).searchVideos("guitar");
+        AppUtils.playVideo(main, list, 0);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class, started).setup();
+        final PlayerActivity player = screen.recreate().get();
+        final String videoId = list.get(1).getVideoId();
+        AppUtils.playVideo(player, list, 1);
+        assertTrue(AppLaunch.waitFor(new AppLaunch.Condition() {
+            public boolean holds() {
+                return videoId.equals(youTube(player).getLoadedVideoId());
+            }
+        }));
+    }
+
+    /**
+     * RELATED: a video set while a page loads still pages later; a scroll to the end while a new
+     * video's list loads does not stop that list from showing.
+     */
+    @Test
+    public void relatedListFollowsANewVideoSetWhileLoading() throws Exception {
+        ArrayList<VideoObject> list = new ContentRepository(main).searchVideos("kitchen");
+        AppUtils.playVideo(main, list, 0);
+        PlayerActivity player = open(shadowOf(main).getNextStartedActivity(), list.size());
+        final RecyclerView related = related(player);
+        related.scrollBy(0, 100000);
+        player.relatedFragment.setVideo(list.get(1));
+        final int firstPage = showsRelatedOf(related, list.get(1).getVideoId());
+        assertTrue(AppLaunch.waitFor(new AppLaunch.Condition() {
+            public boolean holds() {
+                ArrayList<VideoObject> shown = ((VideoAdapter2) related.getAdapter()).getItems();
+                if (shown.size() > firstPage && shown.get(shown.size() - 1) != null) return true;
+                related.scrollBy(0, -1000);
+                related.scrollBy(0, 100000);
+                return false;
+            }
+        }));
+
+        player.relatedFragment.setVideo(list.get(2));
+        related.scrollBy(0, 100000);
+        showsRelatedOf(related, list.get(2).getVideoId());
+    }
+
+    /** Waits until RELATED starts with the server's first page of related videos of this video; returns its size. */
+    private static int showsRelatedOf(final RecyclerView related, String videoId) throws Exception {
+        final JSONArray served = new JSONObject(NetworkUtils.request(
+                ApiConfig.SERVER_URL + "/related/" + videoId, null)).getJSONArray("items");
+        assertTrue(AppLaunch.waitFor(new AppLaunch.Condition() {
+            public boolean holds() throws Exception {
+                ArrayList<VideoObject> shown = ((VideoAdapter2) related.getAdapter()).getItems();
+                for (int i = 0; i < served.length(); i++) {
+                    if (shown.size() <= i || shown.get(i) == null
+                            || !served.getJSONObject(i).getString("id").equals(shown.get(i).getVideoId())) return false;
+                }
+                return true;
+            }
+        }));
+        return served.length();
     }
 
     /** Builds the player screen from the started intent and waits until UP NEXT shows the list. */

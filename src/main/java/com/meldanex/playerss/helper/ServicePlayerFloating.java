@@ -142,7 +142,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 
 	@Override
 	public IBinder onBind(Intent arg0) {
-		initServices();
+		if (!isConfigured) initServices();
 		return binder;
 	}
 
@@ -196,7 +196,9 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 
 		windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE),
-				android.R.drawable.ic_dialog_dialer, PixelFormat.TRANSLUCENT);
+				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+						| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+				PixelFormat.TRANSLUCENT);
 		// load manager layout
 		floatingRoot = (LinearLayout) layoutInflater.inflate(R.layout.view_floating_surfaceview, null);
 		playerLayout = (LinearLayout) floatingRoot.findViewById(R.id.layout_root_player);
@@ -362,6 +364,8 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 				if (AppUtils.isAutoRotateOn(this)) {
 					preferences.setPlayerMode(modeNormal);
 					isFullScreen = false;
+					preferences.setFullScreen(false);
+					sendBroadcast(new Intent("action.movie.playerss.change.statusbar.color"));
 					sendBroadcast(new Intent("action.movie.playerss.INTENT_BACK_ROTATE_SCREEN"));
 					updateLayout();
 				} else
@@ -507,7 +511,6 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 		case MotionEvent.ACTION_MOVE:
 			dragParams.x = touchStartX + (int) (event.getRawX() - touchRawX);
 			dragParams.y = touchStartY + (int) (event.getRawY() - touchRawY);
-			windowManager.updateViewLayout(floatingRoot, dragParams);
 			int heightMid = displayMetrics.heightPixels / 2 - v.getHeight() / 2;
 			if (dragParams.y >= heightMid) {
 				dragParams.y = heightMid;
@@ -519,6 +522,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 				sendBroadcast(new Intent("action.movie.playerss.remove.to.fl"));
 				isNearBottom = false;
 			}
+			windowManager.updateViewLayout(floatingRoot, dragParams);
 			break;
 		}
 		return false;
@@ -945,9 +949,8 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 			@Override
 			public void run() {
 				if (AppUtils.loadVideoLinks(getApplicationContext(), video)) {
-					if (loadThread != null && !loadThread.isInterrupted()) {
-						loadThread = null;
-					}
+					if (Thread.currentThread().isInterrupted()) return;
+					loadThread = null;
 					if (isHdQuality) {
 						if (video.getHdUrl().contains("signature") == false) {
 							retryLoad(video);
@@ -972,9 +975,8 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 						}
 					}
 				} else {
-					if (loadThread != null && !loadThread.isInterrupted()) {
-						loadThread = null;
-					}
+					if (Thread.currentThread().isInterrupted()) return;
+					loadThread = null;
 					if (AppUtils.isNetworkAvailable(getApplicationContext()) == true) {
 						retryLoad(video);
 					} else {
@@ -1003,9 +1005,8 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 			@Override
 			public void run() {
 				if (AppUtils.reloadVideoLinks(getApplicationContext(), video)) {
-					if (loadThread != null && !loadThread.isInterrupted()) {
-						loadThread = null;
-					}
+					if (Thread.currentThread().isInterrupted()) return;
+					loadThread = null;
 					if (isHdQuality) {
 						if (video.getHdUrl().contains("signature") == false) {
 							retryCount++;
@@ -1042,9 +1043,8 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 						}
 					}
 				} else {
-					if (loadThread != null && !loadThread.isInterrupted()) {
-						loadThread = null;
-					}
+					if (Thread.currentThread().isInterrupted()) return;
+					loadThread = null;
 					setPendingVideo(video);
 
 					sendBroadcast(new Intent("action.movie.playerss.string.repond.null"));
@@ -1167,13 +1167,12 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 			return;
 		}
 		savedSeekPosition = position;
+		stopProgressTimer();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				playerState = PlayerState.LOADING_MORE;
 				mediaPlayer.seekTo(position);
-
-				stopProgressTimer();
 			}
 		}).start();
 	}
@@ -1205,7 +1204,8 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 		loadRetryCount = 0;
 		downloadManager = DownloadManager.getInstance(getApplicationContext());
 		downloadManager.setRunning(false);
-		if (loadThread != null && !loadThread.isInterrupted()) {
+		if (loadThread != null) {
+			loadThread.interrupt();
 			loadThread = null;
 		}
 		if (index < 0) {

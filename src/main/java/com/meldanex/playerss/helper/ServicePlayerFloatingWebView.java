@@ -51,6 +51,8 @@ import com.meldanex.playerss.R;
 import com.meldanex.playerss.object.VideoObject;
 import com.meldanex.playerss.utils.HardwareReceiver;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -247,7 +249,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
     @Override
     public IBinder onBind(Intent intent) {
-		initialize();
+		if (!initialized) initialize();
 		return binder;
 	}
 
@@ -293,7 +295,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		// create window parameters
         windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE),
-                android.R.drawable.ic_dialog_dialer,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 PixelFormat.TRANSLUCENT);
         rootLayout = (LinearLayout) inflater.inflate(R.layout.view_floating_webview, null);
 		playerLayout = (LinearLayout) rootLayout.findViewById(R.id.layout_root_player);
@@ -529,6 +532,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                     if (AppUtils.isAutoRotateOn(this)) {
                         playerPrefs.setPlayerMode(stateNormal);
                         isExpanded = false;
+                        playerPrefs.setFullScreen(false);
+                        sendBroadcast(new Intent("action.movie.playerss.change.statusbar.color"));
                         sendBroadcast(new Intent("action.movie.playerss.INTENT_BACK_ROTATE_SCREEN"));
                         applyLayoutMode();
                     } else sendFullScreenChange(true);
@@ -633,7 +638,6 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                 int yEnd = displayMetrics.heightPixels / 2 - (view.getHeight()) / 2;
                 touchParams.x = touchStartX + (int) (event.getRawX() - touchRawX);
                 touchParams.y = touchStartY + (int) (event.getRawY() - touchRawY);
-                windowManager.updateViewLayout(rootLayout, touchParams);
                 if (touchParams.y >= yEnd) {
                     touchParams.y = yEnd;
                     if (isExpanded == false) {
@@ -644,6 +648,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                     sendBroadcast(new Intent("action.movie.playerss.remove.to.fl"));
                     nearBottom = false;
                 }
+                windowManager.updateViewLayout(rootLayout, touchParams);
                 break;
             case MotionEvent.ACTION_UP:
                 if (isExpanded == false) {
@@ -887,7 +892,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
     public void loadVideo2(String videoId) {
         this.currentVideoId = videoId;
-        webView.loadUrl(String.format(Locale.US, "javascript:loadVideo(\"%s\");", videoId));
+        webView.loadUrl("javascript:loadVideo(" + JSONObject.quote(videoId).replace("%", "%25") + ");");
     }
 
     public void playVideo2() {

@@ -45,6 +45,9 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import localserver.LocalServer;
@@ -163,6 +166,15 @@ public class ServicePlayerFloatingTest {
 
     private String link(String videoId, String quality) throws Exception {
         return new JSONObject(NetworkUtils.request(server.getUrl() + "/links/" + videoId, null)).getString(quality);
+    }
+
+    /** A client binding to the running players gets them as they are, with no second window. */
+    @Test
+    public void bindingToTheRunningPlayersAddsNoWindow() {
+        Robolectric.buildService(ServicePlayerFloating.class).create().bind();
+        Robolectric.buildService(ServicePlayerFloatingWebView.class).create().bind();
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        assertEquals(2, ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().size());
     }
 
     @Test
@@ -304,6 +316,46 @@ public class ServicePlayerFloatingTest {
         click(R.id.img_next);
         assertEquals("Link url is broken. Please, watch another video.", ShadowToast.getTextOfLatestToast());
         assertTrue(sources.isEmpty());
+        links.stop(0);
+    }
+
+    /** A video picked while another's links are still fetched is the only one handed to the player. */
+    @Test
+    public void aFetchOvertakenByAnotherPickIsDropped() throws Exception {
+        final CountDownLatch slow = new CountDownLatch(1), answered = new CountDownLatch(1);
+        HttpServer links = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        links.setExecutor(Executors.newCachedThreadPool());
+        links.createContext("/links/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                String id = ex.getRequestURI().getPath().substring("/links/".length());
+                try {
+                    if (id.equals("first")) slow.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                byte[] body = ("{\"hd\":\"http://127.0.0.1:9/" + id + "?signature=1\"}").getBytes();
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+                if (id.equals("first")) answered.countDown();
+            }
+        });
+        links.start();
+        ApiConfig.setServerUrl("http://127.0.0.1:" + links.getAddress().getPort());
+        startPlayer();
+        ArrayList<VideoObject> list = new ArrayList<VideoObject>();
+        for (String id : new String[] {"first", "second"}) {
+            list.add(new VideoObject());
+            list.get(list.size() - 1).setVideoId(id);
+        }
+        play(list, 0);
+        play(list, 1);
+        assertTrue(handedOn("http://127.0.0.1:9/second?signature=1"));
+        slow.countDown();
+        assertTrue(answered.await(5, TimeUnit.SECONDS));
+        Thread.sleep(300); // the first video's fetch goes on from its answer
+        idle();
+        assertEquals(1, sources.size());
         links.stop(0);
     }
 

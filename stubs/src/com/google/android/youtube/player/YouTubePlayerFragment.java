@@ -3,7 +3,8 @@
  * Player API: the real one shows a player hosted by the YouTube app, which this build does not
  * have. This framework fragment shows a black panel naming the video it was told to load, and
  * initialize() hands back a StandInPlayer that records that video and reports the player's state
- * callbacks in order; a tap on the panel is the player's full-screen button. Tests read the
+ * callbacks in order, reported as restored when the fragment comes back from saved state (a
+ * re-created screen); a tap on the panel is the player's full-screen button. Tests read the
  * loaded video with getLoadedVideoId().
  */
 package com.google.android.youtube.player;
@@ -25,8 +26,15 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
 
     private StandInPlayer player;
     private TextView screenView;
+    private boolean restored;
 
     public YouTubePlayerFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        restored = savedInstanceState != null;
     }
 
     @Override
@@ -68,7 +76,7 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
         Runnable deliver = new Runnable() {
             @Override
             public void run() {
-                listener.onInitializationSuccess(YouTubePlayerFragment.this, player, false);
+                listener.onInitializationSuccess(YouTubePlayerFragment.this, player, restored);
             }
         };
         if (getView() != null) {
