@@ -204,7 +204,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
 		youTubePlayer = player;
 		if (!wasRestored)
 		{
-			youTubePlayer.a(8);
+			youTubePlayer.setFullscreenControlFlags(8);
 			youTubePlayer.setOnFullscreenListener(this);
 			youTubePlayer.setPlayerStateChangeListener(stateListener);
 			youTubePlayer.setPlaybackEventListener(eventListener);
@@ -250,7 +250,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
 			if (video != null)
 			{
 				currentVideo = video;
-				youTubePlayer.a(currentVideo.getVideoId());
+				youTubePlayer.loadVideo(currentVideo.getVideoId());
 
 				recordHistory(video);
 
@@ -275,7 +275,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
 		}
 
 		@Override
-		public void a()
+		public void onLoading()
 		{
 			showRelated(currentVideo);
 		}
@@ -286,17 +286,17 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
 		}
 
 		@Override
-		public void b()
+		public void onAdStarted()
 		{
 		}
 
 		@Override
-		public void c()
+		public void onVideoStarted()
 		{
 		}
 
 		@Override
-		public void d()
+		public void onVideoEnded()
 		{
 			clearState();
 
@@ -323,12 +323,12 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
 		}
 
 		@Override
-		public void b()
+		public void onPaused()
 		{
 		}
 
 		@Override
-		public void a()
+		public void onPlaying()
 		{
 		}
 
@@ -338,7 +338,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
 		}
 
 		@Override
-		public void c()
+		public void onStopped()
 		{
 		}
 	}
@@ -360,7 +360,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
 		if (youTubePlayer != null)
 		{
 			fullscreen = fullsize;
-			youTubePlayer.a(fullscreen);
+			youTubePlayer.setFullscreen(fullscreen);
 
 			if (fullscreen)
 			{

@@ -27,23 +27,23 @@ class StandInPlayer implements YouTubePlayer {
 
     /** The stand-in has no full-screen handling of its own for the flags to change. */
     @Override
-    public void a(int controlFlags) {
+    public void setFullscreenControlFlags(int controlFlags) {
     }
 
     @Override
-    public void a(final String videoId) {
+    public void loadVideo(final String videoId) {
         loadedVideoId = videoId;
         fragment.showVideo();
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (stateListener != null) {
-                    stateListener.a();
+                    stateListener.onLoading();
                     stateListener.onLoaded(videoId);
-                    stateListener.c();
+                    stateListener.onVideoStarted();
                 }
                 if (playbackListener != null) {
-                    playbackListener.a();
+                    playbackListener.onPlaying();
                 }
             }
         });
@@ -51,7 +51,7 @@ class StandInPlayer implements YouTubePlayer {
 
     /** Full screen set by the app; the app is told only of the user's presses of the button. */
     @Override
-    public void a(boolean fullscreen) {
+    public void setFullscreen(boolean fullscreen) {
         this.fullscreen = fullscreen;
     }
 

@@ -1,22 +1,20 @@
 /*
  * Stand-in for com.google.android.youtube.player.YouTubePlayer of the YouTube Android Player API.
  * The real player is hosted by the YouTube app, which this build does not have. Only the members
- * the app calls are here, under the names the callers use (a(int), a(String), a(boolean), and the
- * listener methods a()..d()); the comment on each gives the member of the real API it stands for.
- * YouTubePlayerFragment hands out the implementation (StandInPlayer).
+ * the app calls are here, under the real API's names. YouTubePlayerFragment hands out the
+ * implementation (StandInPlayer).
  */
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
 
-    /** setFullscreenControlFlags(int): how the player handles full screen (8 = custom layout). */
-    void a(int controlFlags);
+    /** How the player handles full screen (8 = custom layout). */
+    void setFullscreenControlFlags(int controlFlags);
 
-    /** loadVideo(String): loads the video and plays it. */
-    void a(String videoId);
+    /** Loads the video and plays it. */
+    void loadVideo(String videoId);
 
-    /** setFullscreen(boolean). */
-    void a(boolean fullscreen);
+    void setFullscreen(boolean fullscreen);
 
     void setOnFullscreenListener(OnFullscreenListener listener);
 
@@ -43,32 +41,25 @@ public interface YouTubePlayer {
 
     /** The player's state callbacks, called in this order for a video. */
     interface PlayerStateChangeListener {
-        /** onLoading(). */
-        void a();
+        void onLoading();
 
         void onLoaded(String videoId);
 
-        /** onAdStarted(). */
-        void b();
+        void onAdStarted();
 
-        /** onVideoStarted(). */
-        void c();
+        void onVideoStarted();
 
-        /** onVideoEnded(). */
-        void d();
+        void onVideoEnded();
 
         void onError(ErrorReason reason);
     }
 
     interface PlaybackEventListener {
-        /** onPlaying(). */
-        void a();
+        void onPlaying();
 
-        /** onPaused(). */
-        void b();
+        void onPaused();
 
-        /** onStopped(). */
-        void c();
+        void onStopped();
 
         void onBuffering(boolean isBuffering);
 
