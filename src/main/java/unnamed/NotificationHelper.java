@@ -30,7 +30,7 @@ public class NotificationHelper {
     public NotificationHelper(Context context) {
         this.context = context;
         this.manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Player",
                     NotificationManager.IMPORTANCE_LOW));
         }
@@ -42,7 +42,7 @@ public class NotificationHelper {
      */
     public void show(VideoObject video, boolean pausedByScreenOff) {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         Intent close = new Intent(ACTION_CLOSE);

@@ -185,9 +185,9 @@ public class ChannelActivity extends AppCompatActivity implements HardwareReceiv
      * needs FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set and the translucent status flag cleared to take
      * effect.
      */
-    @TargetApi(23)
+    @TargetApi(android.os.Build.VERSION_CODES.M)
     private void applyStatusBar(boolean isvideoPlayer) {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window;
             if(isvideoPlayer){
                 window = getWindow();

@@ -184,9 +184,9 @@ public class DetailChannelActivity extends AppCompatActivity implements Hardware
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(android.os.Build.VERSION_CODES.M)
     private void applyStatusBar(boolean isvideoPlayer) {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window;
             if(isvideoPlayer){
                 window = getWindow();

@@ -516,7 +516,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         resideMenu.setBackground(AppUtils.getBackgroundColor(context));
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void setStatusBarTheme(boolean isHeadphone) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

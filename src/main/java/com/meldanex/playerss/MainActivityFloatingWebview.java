@@ -572,10 +572,10 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 		resideMenu.setBackground(AppUtils.getBackgroundColor(appContext));
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void setStatusBarColor(boolean isBlack) {
 		// Status bar coloring needs API 21. Below that, nothing changes.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (isBlack) {
 				Window window = getWindow();
 				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

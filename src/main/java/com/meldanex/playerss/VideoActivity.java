@@ -197,7 +197,7 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBar(boolean isvideo) {
         // setStatusBarColor exists only from API 21; older devices keep the default bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

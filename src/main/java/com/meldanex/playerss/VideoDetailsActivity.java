@@ -309,10 +309,10 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBar(boolean isvideo) {
         // setStatusBarColor exists only from API 21
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (isvideo) {
                 Window window = getWindow();
                 // Drawing system bar backgrounds with translucent status cleared is required for

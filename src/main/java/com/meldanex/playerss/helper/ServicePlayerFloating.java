@@ -615,7 +615,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 			}
 		} else {
 			preferences.setPlayerMode(modeNormal);
-			resizeFloating(-2, -2);
+			resizeFloating(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			isControlsVisible = false;
 			seekBarLayout.setVisibility(View.GONE);
 			bottomLayout.setVisibility(View.GONE);
@@ -1877,7 +1877,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 				if (preferences.getPlayingVideoId().equals(amIplaying.getVideoId())) {
 					holder.borderView.setBackgroundColor(Color.WHITE);
 				} else {
-					holder.borderView.setBackgroundColor(0);
+					holder.borderView.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 

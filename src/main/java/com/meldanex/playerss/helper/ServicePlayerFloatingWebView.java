@@ -390,7 +390,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         // no cache
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         // no need user action to play video
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
         // enable local storage
@@ -1161,7 +1161,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
         @JavascriptInterface
         public boolean isPreKitKat() {
-            return (Build.VERSION.SDK_INT < 19);
+            return (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT);
         }
 
         @JavascriptInterface
@@ -1330,7 +1330,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 				});
 				// update background
                 if (playerPrefs.getPlayingVideoId().equals(video.getVideoId())) holder.borderView.setBackgroundColor(Color.WHITE);
-				else holder.borderView.setBackgroundColor(0);
+				else holder.borderView.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			return view;
