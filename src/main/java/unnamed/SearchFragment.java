@@ -590,10 +590,10 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             AppUtils.playVideo(activity, trackAdapter.getData(), position);
             break;
          case R.id.listview_playlist:
-            this.openPlaylistDetail((PlaylistItem) this.playlistAdapter.getData().get(position));
+            this.openPlaylistDetail(this.playlistAdapter.getData().get(position));
             break;
          case R.id.listview_channel:
-            this.openChannelDetail((ChannelObject) this.channelAdapter.getData().get(position));
+            this.openChannelDetail(this.channelAdapter.getData().get(position));
             break;
       }
    }

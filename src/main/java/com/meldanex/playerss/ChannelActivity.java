@@ -134,7 +134,7 @@ public class ChannelActivity extends AppCompatActivity implements HardwareReceiv
         adapter.setOnItemClickListener(new ChannelAdapter.OnItemClickListener() {
             @Override public void onItemClick(View v, int position) {
                 // The item comes from the adapter's own list, not from the channels field.
-                openDetail((ChannelObject) adapter.getItems().get(position));
+                openDetail(adapter.getItems().get(position));
             }
         });
         recyclerView.setAdapter(adapter);

@@ -121,7 +121,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             } else if ("action.movie.playerss.INTENT_DISABLE_RESIDE_MENU".equals(action)) {
                 disableResideMenu();
             } else if ("action.movie.playerss.INTENT_SHOW_DIALOG_ADD_PLAYLIST".equals(action)) {
-                VideoObject video = (VideoObject) intent.getParcelableExtra("videoObject");
+                VideoObject video = intent.getParcelableExtra("videoObject");
                 ArrayList<VideoObject> arrVideos = new ArrayList<>();
                 arrVideos.add(video);
                 AddToPlaylistDialog dialog = new AddToPlaylistDialog(arrVideos);

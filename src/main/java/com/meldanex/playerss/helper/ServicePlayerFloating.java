@@ -464,8 +464,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 
 	// ham update thoi gian chay
 	private void updateTimeText(int position, int duration) {
-		timeText.setText(new StringBuilder(TimeFormatter.format(position)).append("/")
-				.append(TimeFormatter.format(duration)));
+		timeText.setText(TimeFormatter.format(position) + "/" + TimeFormatter.format(duration));
 	}
 
 	// ham nhan trigger khi touch man hinh
@@ -785,7 +784,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 			if ("action.movie.playerss.show.message".equals(action)) {
 				String msg = intent.getStringExtra("show");
 				String videoName = intent.getStringExtra("name");
-				showToast(new StringBuilder(String.valueOf(msg)).append(" ").append(videoName).toString());
+				showToast(msg + " " + videoName);
 			} else if ("action.movie.playerss.download.video.success".equals(action)) {
 				int position = getCurrentPosition();
 				String videoUrl = intent.getStringExtra("urlLocal");
@@ -1285,9 +1284,9 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 		playPauseButton.setBackgroundResource(R.drawable.icon_play);
 		playPauseButton2.setBackgroundResource(R.drawable.icon_play);
 
-		titleTopText.setText(new StringBuilder(String.valueOf(currentVideo.getTitle())));
-		titleBottomText.setText(new StringBuilder(String.valueOf(currentVideo.getTitle())));
-		authorBottomText.setText(new StringBuilder(String.valueOf(currentVideo.getAuthor())));
+		titleTopText.setText(String.valueOf(currentVideo.getTitle()));
+		titleBottomText.setText(String.valueOf(currentVideo.getTitle()));
+		authorBottomText.setText(String.valueOf(currentVideo.getAuthor()));
 	}
 
 	public void recordHistory() {
@@ -1844,7 +1843,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 			}
 
 			if (getItems() != null && getItems().size() > 0) {
-				final VideoObject amIplaying = (VideoObject) getItems().get(position);
+				final VideoObject amIplaying = getItems().get(position);
 
 				holder.titleText.setText(amIplaying.getTitle());
 				holder.titleText.setText(amIplaying.getTitle());
@@ -1953,7 +1952,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 				String currentListText = this.getItem(i);
 				TextView view1 = new TextView(ServicePlayerFloating.this);
 				view1.setText(currentListText);
-				view1.setTag(Integer.valueOf(i));
+				view1.setTag(i);
 
 				view1.setTextSize(16);
 				view1.setPadding(20, 30, 20, 30);

@@ -754,9 +754,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                     // resize entire window
                     resizeWindow(screenWidth, screenHeight - AppUtils.getStatusBarHeight(getAppContext()));
                     ViewGroup.LayoutParams playerParams = playerContainer.getLayoutParams();
-                    int width = screenWidth;
-                    int height = AppUtils.getVideoHeight(width);
-                    playerParams.height = height;
+                    playerParams.height = AppUtils.getVideoHeight(screenWidth);
                     playerParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     playerContainer.setLayoutParams(playerParams);
                 }
@@ -1296,8 +1294,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 				holder.authorView = (TextView) view.findViewById(R.id.txt_author);
 				holder.durationView = (TextView) view.findViewById(R.id.txt_duration);
 				holder.cacheView = (TextView) view.findViewById(R.id.txt_cache);
-				holder.optionButton = (View) view.findViewById(R.id.btn_option);
-				holder.borderView = (View) view.findViewById(R.id.layout_border);
+				holder.optionButton = view.findViewById(R.id.btn_option);
+				holder.borderView = view.findViewById(R.id.layout_border);
 				view.setTag(holder);
 			} else holder = (ViewHolder) view.getTag();
 			if (getVideos() != null && getVideos().size() > 0) {
