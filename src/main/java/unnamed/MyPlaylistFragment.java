@@ -115,7 +115,7 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
         
         recyclerView.setAdapter(adapter);
         
-        registerReceiver2();
+        registerReceiver();
         applyBackgroundColor();
 		refresh();
 	}
@@ -145,7 +145,7 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
 		return R.layout.myplaylist_fragment;
 	}
 	
-	private void registerReceiver2() {
+	private void registerReceiver() {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.movie.playerss.refesh.my.playlist");

@@ -65,7 +65,7 @@ public class PlaylistFragment extends BaseFragment {
 	};
 
 
-	private void registerReceiver4() {
+	private void registerReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.movie.playerss.refesh.my.playlist");
 		intentFilter.addAction("action.movie.playerss.download.video.success");
@@ -145,7 +145,7 @@ public class PlaylistFragment extends BaseFragment {
 		progressBar.setVisibility(View.GONE);
 
 		recyclerView.setBackgroundColor(AppUtils.getBackgroundColor(activity));
-		registerReceiver4();
+		registerReceiver();
 		initialized = true;
 		loadPlaylists();
 

@@ -69,7 +69,7 @@ public class RelatedFragment extends BaseFragment{
         recyclerView.setBackgroundColor(AppUtils.getBackgroundColor(activity));
         
         // This fragment registers no other receiver. It is unregistered in onDestroy.
-        registerReceiver3();
+        registerReceiver();
 	}
 	
 	
@@ -80,7 +80,7 @@ public class RelatedFragment extends BaseFragment{
 		return R.layout.related_fragment;
 	}
 	
-	private void registerReceiver3() {
+	private void registerReceiver() {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.movie.playerss.remove.favorites");

@@ -102,7 +102,7 @@ public class RelatedFragment2 extends BaseFragment {
 	recyclerView.setAdapter(adapter);
 
 	recyclerView.setBackgroundColor(AppUtils.getBackgroundColor(activity));
-	registerReceiver5();
+	registerReceiver();
 
 }
 
@@ -112,7 +112,7 @@ protected int getLayoutId() {
 }
 
 
-private void registerReceiver5() {
+private void registerReceiver() {
 	IntentFilter intentFilter = new IntentFilter();
 	intentFilter.addAction("action.movie.playerss.remove.favorites");
 	intentFilter.addAction("action.movie.playerss.download.video.success");

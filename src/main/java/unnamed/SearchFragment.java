@@ -211,8 +211,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             viewHolder = (ViewHolder) view.getTag();
          }
 
-         String mScheme = getItem(position);
-         viewHolder.suggestionView.setText(mScheme);
+         String suggestion = getItem(position);
+         viewHolder.suggestionView.setText(suggestion);
          return view;
       }
 

@@ -237,8 +237,8 @@ public class ChannelActivity extends AppCompatActivity implements HardwareReceiv
             } else if("action.movie.playerss.change.view".equals(action)){
                 // A true "change" schedules the same action with change=false after 2000 ms. That
                 // echo reaches this receiver again but does nothing, because the flag is false.
-                boolean dontPlay = intent.getBooleanExtra("change", false);
-                if(dontPlay) {
+                boolean isChange = intent.getBooleanExtra("change", false);
+                if(isChange) {
                     resetViewAfterDelay(2000);
                 }
             } else if("action.movie.playerss.ACTION_NOTIFICATION_CLOSE".equals(action)){
@@ -360,9 +360,9 @@ public class ChannelActivity extends AppCompatActivity implements HardwareReceiv
         // With a positive getPlayerMode() value, back does not close this screen; it broadcasts
         // INTENT_FLOAT_SHOW with that value instead.
         if (settings.getPlayerMode() > 0) {
-            Intent btLogin = new Intent("action.movie.playerss.INTENT_FLOAT_SHOW");
-            btLogin.putExtra("showFloat", settings.getPlayerMode());
-            sendBroadcast(btLogin);
+            Intent intent = new Intent("action.movie.playerss.INTENT_FLOAT_SHOW");
+            intent.putExtra("showFloat", settings.getPlayerMode());
+            sendBroadcast(intent);
         }  else {
             finish();
             overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);

@@ -265,9 +265,9 @@ public class DetailChannelActivity extends AppCompatActivity implements Hardware
         // With a positive getPlayerMode() value, back broadcasts INTENT_FLOAT_SHOW instead of
         // closing.
         if (settings.getPlayerMode() > 0) {
-            Intent btLogin = new Intent("action.movie.playerss.INTENT_FLOAT_SHOW");
-            btLogin.putExtra("showFloat", settings.getPlayerMode());
-            sendBroadcast(btLogin);
+            Intent intent = new Intent("action.movie.playerss.INTENT_FLOAT_SHOW");
+            intent.putExtra("showFloat", settings.getPlayerMode());
+            sendBroadcast(intent);
         }  else {
             finish();
             overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);

@@ -1843,15 +1843,15 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 			}
 
 			if (getItems() != null && getItems().size() > 0) {
-				final VideoObject amIplaying = getItems().get(position);
+				final VideoObject video = getItems().get(position);
 
-				holder.titleText.setText(amIplaying.getTitle());
-				holder.titleText.setText(amIplaying.getTitle());
-				holder.authorText.setText(amIplaying.getAuthor());
-				holder.durationText.setText(TimeFormatter.formatDuration(amIplaying.getDuration()));
+				holder.titleText.setText(video.getTitle());
+				holder.titleText.setText(video.getTitle());
+				holder.authorText.setText(video.getAuthor());
+				holder.durationText.setText(TimeFormatter.formatDuration(video.getDuration()));
 				try {
 					Picasso.with(context)
-							.load(amIplaying.getThumbnail())
+							.load(video.getThumbnail())
 							.placeholder(R.drawable.item_video_img_thumb)
 							.error(com.meldanex.playerss.R.drawable.item_video_img_thumb)
 							.into(holder.thumbView);
@@ -1860,7 +1860,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 				}
 
 				if (preferences.getFeatureLevel() > 0 && preferences.getCacheMode() > 0
-						&& cacheManager.isCached(amIplaying.getVideoId())) {
+						&& cacheManager.isCached(video.getVideoId())) {
 					holder.cacheText.setText("Cached");
 				} else {
 					holder.cacheText.setText("");
@@ -1869,11 +1869,11 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 				holder.optionButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						showItemOptions(arg0, amIplaying);
+						showItemOptions(arg0, video);
 					}
 				});
 				// highlight current playing song
-				if (preferences.getPlayingVideoId().equals(amIplaying.getVideoId())) {
+				if (preferences.getPlayingVideoId().equals(video.getVideoId())) {
 					holder.borderView.setBackgroundColor(Color.WHITE);
 				} else {
 					holder.borderView.setBackgroundColor(Color.TRANSPARENT);
@@ -1899,7 +1899,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 	LoadTask relatedTask;
 	private String relatedSourceId = "";
 
-	private void showItemOptions(final View v, final VideoObject video1) {
+	private void showItemOptions(final View v, final VideoObject video) {
 		String[] options = new String[] { "Add to library", "Add to playlist", "Share" };
 
 		displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
@@ -1919,11 +1919,11 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 				switch (position) {
 				case 0:
-					LibraryHelper.addToLibrary(appContext, video1);
+					LibraryHelper.addToLibrary(appContext, video);
 					break;
 				case 1:
 					Intent playlistAdd = new Intent("action.movie.playerss.INTENT_SHOW_DIALOG_ADD_PLAYLIST");
-					playlistAdd.putExtra("videoObject", video1);
+					playlistAdd.putExtra("videoObject", video);
 					appContext.sendBroadcast(playlistAdd);
 					break;
 				case 2:
@@ -1932,7 +1932,7 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 					preferences.setFullScreen(false);
 					sendBroadcast(new Intent("action.movie.playerss.change.statusbar.color"));
 					updateLayout();
-					AppUtils.shareVideo(appContext, video1);
+					AppUtils.shareVideo(appContext, video);
 					break;
 				}
 				pw.dismiss();
@@ -1950,14 +1950,14 @@ public class ServicePlayerFloating extends Service implements OnBufferingUpdateL
 			@Override
 			public View getView(int i, View view, ViewGroup viewGroup) {
 				String currentListText = this.getItem(i);
-				TextView view1 = new TextView(ServicePlayerFloating.this);
-				view1.setText(currentListText);
-				view1.setTag(i);
+				TextView itemView = new TextView(ServicePlayerFloating.this);
+				itemView.setText(currentListText);
+				itemView.setTag(i);
 
-				view1.setTextSize(16);
-				view1.setPadding(20, 30, 20, 30);
-				view1.setTextColor(Color.BLACK);
-				return view1;
+				itemView.setTextSize(16);
+				itemView.setPadding(20, 30, 20, 30);
+				itemView.setTextColor(Color.BLACK);
+				return itemView;
 			}
 		};
 	}

@@ -549,7 +549,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                     qualityButton.setBackgroundResource(R.drawable.icon_hd);
                     hdQuality = true;
                 }
-                setQuality2(hdQuality);
+                setQuality(hdQuality);
                 break;
 		}
 	}
@@ -823,7 +823,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         if (playing && playerPrefs.getBackgroundPlayLevel() <= 0) {
             pausedByScreenOff = true;
             showOopsDialog();
-            pauseVideo2();
+            pauseVideo();
             updateNotification();
         }
     }
@@ -884,32 +884,32 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     private void reloadCurrentVideo() {
         if (playerReady) {
             stopPlayback();// stop current video
-            if (currentVideo != null) loadVideo2(currentVideo.getVideoId());
+            if (currentVideo != null) loadVideo(currentVideo.getVideoId());
         }
     }
 
-    public void loadVideo2(String videoId) {
+    public void loadVideo(String videoId) {
         this.currentVideoId = videoId;
         webView.loadUrl("javascript:loadVideo(" + JSONObject.quote(videoId).replace("%", "%25") + ");");
     }
 
-    public void playVideo2() {
+    public void playVideo() {
         webView.loadUrl("javascript:playVideo();");
     }
 
-    public void pauseVideo2() {
+    public void pauseVideo() {
         webView.loadUrl("javascript:pauseVideo();");
     }
 
-    public void stopVideo2() {
+    public void stopVideo() {
         webView.loadUrl("javascript:stopVideo();");
     }
 
-    public void seekTo2(int seconds) {
+    public void seekTo(int seconds) {
         webView.loadUrl(String.format(Locale.US, "javascript:seekTo(%d)", seconds));
     }
 
-    public void setQuality2(boolean quality) {
+    public void setQuality(boolean quality) {
         displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
         webView.loadUrl(String.format(Locale.US, "javascript:setQuality(\"%s\", %b);", width, quality));
@@ -917,22 +917,22 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
 	public void togglePlayPause() {
 		if (playing) {
-			pauseVideo2();
+			pauseVideo();
             // show youtube logo
             if (!showingLogo) youtubeLogo.setVisibility(View.VISIBLE);
 		} else {
-			playVideo2();
+			playVideo();
             // hide youtube logo
             if (!showingLogo) youtubeLogo.setVisibility(View.GONE);
 		}
 	}
 
 	public void stopPlayback() {
-        stopVideo2();
+        stopVideo();
 	}
 
     public void seekToMillis(int millis) {
-        seekTo2(millis / 1000);
+        seekTo(millis / 1000);
     }
 
 	public void playVideoAt(int index) {
@@ -1089,7 +1089,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
     private void loadCurrentVideo() {
         if (getCurrentVideo() != null && !TextUtils.isEmpty(getCurrentVideo().getVideoId())) {
-            loadVideo2(getCurrentVideo().getVideoId());
+            loadVideo(getCurrentVideo().getVideoId());
         }
     }
 
