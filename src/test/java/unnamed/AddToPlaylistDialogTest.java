@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AddToPlaylistDialogTest {
 
     /**
-     * Job 19 from the floating player: its INTENT_SHOW_DIALOG_ADD_PLAYLIST (videoObject) makes
+     * From the floating player: its INTENT_SHOW_DIALOG_ADD_PLAYLIST (videoObject) makes
      * MainActivityFloating open the dialog; picking a playlist adds the video to it and sends
      * refesh.my.playlist. (The library's ADD is followed in MyPlaylistFragmentTest.)
      */

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverFragmentTest {
 
-    /** Job 16: with the discover setting on, DISCOVER lists the server's most popular videos, paged
+    /** With the discover setting on, DISCOVER lists the server's most popular videos, paged
      * as it scrolls; a tap plays. */
     @Test
     public void discoverListsPopularVideosFromTheServer() throws Exception {

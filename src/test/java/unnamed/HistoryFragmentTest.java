@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryFragmentTest {
 
-    /** Job 15: two videos played in PlayerActivity show in HISTORY newest first; a tap plays from that row. */
+    /** Two videos played in PlayerActivity show in HISTORY newest first; a tap plays from that row. */
     @Test
     public void playedVideosShowNewestFirstAndPlayFromTheRowTapped() throws Exception {
         LocalServer server = AppLaunch.startServer(0);

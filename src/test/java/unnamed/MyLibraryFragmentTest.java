@@ -35,7 +35,7 @@ public class MyLibraryFragmentTest {
         main = AppLaunch.launch();
     }
 
-    /** Job 17: videos added as the players add them are listed, sorted, filtered, and deleted in edit mode. */
+    /** Videos added as the players add them are listed, sorted, filtered, and deleted in edit mode. */
     @Test
     public void addedVideosAreListedSortedFilteredAndDeleted() throws Exception {
         LibraryHelper.addToLibrary(main.getApplicationContext(), LibraryUi.video("enajtgCT3oP", "Easy Tomato Soup", 758));

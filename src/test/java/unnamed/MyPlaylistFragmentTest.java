@@ -35,7 +35,7 @@ public class MyPlaylistFragmentTest {
     public final LocalServerRule server = new LocalServerRule(0);
 
     /**
-     * Job 18: a playlist made with NEW PLAYLIST is listed; videos added from the library's edit mode
+     * A playlist made with NEW PLAYLIST is listed; videos added from the library's edit mode
      * show in its detail and play from there; back returns to the list; edit/select/delete removes it
      * together with its videos' membership.
      */

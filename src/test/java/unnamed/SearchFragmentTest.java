@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the search screen as the app opens it, and its rules. */
+/** The search screen as the app opens it, and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
     @Rule

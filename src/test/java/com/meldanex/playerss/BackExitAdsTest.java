@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: back, the exit dialog and the ads of the three main screens. */
+/** Back, the exit dialog and the ads of the three main screens. */
 @RunWith(RobolectricTestRunner.class)
 public class BackExitAdsTest {
     @Rule

@@ -28,7 +28,7 @@ import unnamed.SearchFragmentTest;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 to 11: the screens the search screen opens; each list pages to the server's total and stops. */
+/** The screens the search screen opens; each list pages to the server's total and stops. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     @Rule

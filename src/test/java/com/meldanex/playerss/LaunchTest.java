@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2: the app's start with the remote configuration, and the update prompt. */
+/** The app's start with the remote configuration, and the update prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private LocalServer server;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the side menu of the three main screens, discover off and on; helpers for the other main-screen tests. */
+/** The side menu of the three main screens, discover off and on; helpers for the other main-screen tests. */
 @RunWith(RobolectricTestRunner.class)
 public class MainNavigationTest {
     @Rule

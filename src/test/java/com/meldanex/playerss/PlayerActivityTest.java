@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: a video played in the player screen (launch mode 0), with UP NEXT, RELATED and history. */
+/** A video played in the player screen (launch mode 0), with UP NEXT, RELATED and history. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     @Rule

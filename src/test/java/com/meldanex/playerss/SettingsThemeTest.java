@@ -22,7 +22,7 @@ import static com.meldanex.playerss.MainNavigationTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: a colour pick in settings repaints the main and settings screens; share, rate and feedback. */
+/** A colour pick in settings repaints the main and settings screens; share, rate and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsThemeTest {
     @Rule

@@ -60,7 +60,7 @@ public class ServicePlayerFloatingWebViewTest {
     private WebView web;
     private ServicePlayerFloatingWebView service;
 
-    /** Job 14: a tapped search row in launch mode 2 loads the page; its callbacks drive the UI; the controls inject the page's calls. */
+    /** A tapped search row in launch mode 2 loads the page; its callbacks drive the UI; the controls inject the page's calls. */
     @Test
     public void tappedRowLoadsPageAndCallbacksDriveThePlayer() throws Exception {
         LocalServer server = AppLaunch.startServer(2);
