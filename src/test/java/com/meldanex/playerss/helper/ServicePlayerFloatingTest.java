@@ -179,6 +179,8 @@ public class ServicePlayerFloatingTest {
 
     @Test
     public void tappedSearchResultPlaysInTheFloatingPlayer() throws Exception {
+        // streaming only: a cache download (isDownload 1) that ends first would play the file, not the HD link
+        server.setConfig(AppLaunch.config("\"isEnablePlayer\": 1", "\"isDownload\": 0"));
         final Activity main = AppLaunch.launch();
         Intent zone = shadowOf(main).getNextStartedService();
         assertEquals(ServiceFloating.class.getName(), zone.getComponent().getClassName());
